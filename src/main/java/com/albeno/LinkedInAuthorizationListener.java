@@ -1,0 +1,10 @@
+package com.albeno;
+
+public interface LinkedInAuthorizationListener
+{
+    void onSuccess(String code);
+
+    void onCancel();
+
+    void onFailure(String errorMessage);
+}

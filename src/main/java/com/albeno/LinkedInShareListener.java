@@ -1,0 +1,8 @@
+package com.albeno;
+
+public interface LinkedInShareListener
+{
+    void onSuccess();
+
+    void onFailure(String errorMessage);
+}

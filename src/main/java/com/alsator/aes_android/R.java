@@ -1,0 +1,8 @@
+package com.alsator.aes_android;
+
+public final class R {
+
+    private R() {
+
+    }
+}

@@ -1,0 +1,7 @@
+package com.alsator.p865.valueObjects;
+
+/**
+ * Wizard step with no state beyond the base commands.
+ */
+public class ContainerWizardStorage extends ContainerWizardBase {
+}

@@ -1,0 +1,119 @@
+package com.alsator.p865.view.controls;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ScrollView;
+
+/**
+ * ScrollView that reports scroll changes and sends a scroll-ended event through a polling timer.
+ */
+public class ObservableScrollView extends ScrollView implements IObservableScrollView 
+{
+	//--------------------------------------------------------------------------------------------------------------------------
+	//--private variables
+	//--------------------------------------------------------------------------------------------------------------------------
+	private IObservableScrollViewListener _listener;
+	private boolean _isScrollDisabled;
+	private IObservableScrollView _scrollView;
+	private boolean _animated;
+	private Handler _timerHandler;
+	private long _lastScrollTimestamp;
+	//--------------------------------------------------------------------------------------------------------------------------
+	//--------------------------------------------------------------------------------------------------------------------------
+	//--timer to change enable state when scrolling is ended
+	//--------------------------------------------------------------------------------------------------------------------------
+	//--------------------------------------------------------------------------------------------------------------------------
+	private Runnable _timerTask = new Runnable() {
+		// Polls every 100 ms and fires only after more than 250 ms without a scroll change. It
+		// then re-enables the view that an animated scrollTo disabled, and clears the handler so
+		// the next scroll starts a new timer.
+		@Override
+		public void run() {
+			if((System.currentTimeMillis() - _lastScrollTimestamp) > 250) {
+				((View) _scrollView).setEnabled(true);
+				if(_listener != null) {
+					_listener.scrollEnded(_scrollView, _animated);
+				}
+				_animated = false;
+				_timerHandler = null;
+			}
+			else {
+			    // set timer again
+				_timerHandler.postAtTime(this, SystemClock.uptimeMillis() + 100);
+			}
+		}
+	};
+
+	public ObservableScrollView(Context context) {
+		super(context);
+	}
+
+	public ObservableScrollView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public ObservableScrollView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+		super.onScrollChanged(l, t, oldl, oldt);
+		_lastScrollTimestamp = System.currentTimeMillis();
+		if(_listener != null) {
+			_listener.scrollChanged(this, l, t);
+		}
+		// Only one timer chain runs at a time; later scroll events only refresh the timestamp.
+		if(_timerHandler == null) {
+			_scrollView = this;
+			_timerHandler = new Handler();
+			_timerHandler.removeCallbacks(_timerTask);
+			_timerHandler.postDelayed(_timerTask, 100);
+		}
+	}
+	
+	//--------------------------------------------------------------------------------------------------------------------------
+	//--------------------------------------------------------------------------------------------------------------------------
+	//--IObservableScrollView implementation
+	//--------------------------------------------------------------------------------------------------------------------------
+	//--------------------------------------------------------------------------------------------------------------------------
+	@Override
+	public void scrollTo(int x, int y, boolean animated) {
+		// Disabling the view during a smooth scroll lasts until the timer callback re-enables it.
+		// A scroll that does not move fires no onScrollChanged, so the view then stays disabled.
+		_animated = animated;
+		if(!animated) {
+			scrollTo(x, y);
+		}
+		else {
+			this.setEnabled(false);
+			smoothScrollTo(x, y);
+		}
+	}
+	
+	
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent event) {
+		// When scrolling is disabled, touches go to the children and the view does not start a
+		// drag.
+		if(_isScrollDisabled) return false;
+		return super.onInterceptTouchEvent(event);
+	}
+	
+	@Override
+	public void setListener(IObservableScrollViewListener listener) {
+		_listener = listener;
+	}
+	
+	public boolean getIsScrollEnabled() {
+		return !_isScrollDisabled;
+	}
+	
+	public void setIsScrollEnabled(boolean enabled) {
+		_isScrollDisabled = !enabled;
+	}
+}

@@ -1,0 +1,43 @@
+package com.alsator.p865.view.templates;
+
+import android.content.Context;
+
+import com.alsator.p865.R;
+import com.alsator.p865.valueObjects.ContainerBase;
+
+/**
+ * Bluetooth wizard step. It shows an image followed by explanatory text.
+ */
+public class ContainerWizardBluetoothTemplate extends ContainerWizardBaseTemplate {
+
+    public ContainerWizardBluetoothTemplate(ContainerBase container, Context context) {
+        super(container, context);
+    }
+
+    @Override
+    protected Integer wizardBaseTemplateGetButtonTextNext() {
+        return R.string.WizardBluetoothButtonNext;
+    }
+
+    @Override
+    protected Object wizardBaseTemplateGetContextAtIndex(int index) {
+        switch (index) {
+            case 0:
+                // Index 0 gives the image and index 1 the text. Returning null from index 2 onward
+                // ends the content list.
+                return getContext().getResources().getDrawable(R.drawable.wizard_bluetooth);
+
+            case 1:
+                return getContext().getResources().getString(R.string.WizardBluetoothText);
+
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    protected void baseTemplateSetNavigationTitle() {
+        if(_barNavigationLabelTitle != null)
+            _barNavigationLabelTitle.setText(R.string.WizardBluetoothNavigationTitle);
+    }
+}

@@ -1,0 +1,5 @@
+package com.alsator.webclient;
+
+public final class R {
+    private R() { }
+}

@@ -1,0 +1,6 @@
+package jalredor.jalredor;
+
+public final class R {
+    private R() {
+    }
+}
