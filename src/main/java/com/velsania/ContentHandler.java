@@ -108,7 +108,7 @@ public class ContentHandler extends DefaultHandler implements IContentHandlerDat
         try
         {
             // Parser erzeugen
-            XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+            XMLReader xmlReader = newXMLReader();
             // Must run before parse, since parser features cannot change during a parse.
             disableExternalEntities(xmlReader);
             xmlReader.setContentHandler(this);
@@ -140,7 +140,7 @@ public class ContentHandler extends DefaultHandler implements IContentHandlerDat
         try
         {
             // Parser erzeugen
-            XMLReader xmlReader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+            XMLReader xmlReader = newXMLReader();
             disableExternalEntities(xmlReader);
             xmlReader.setContentHandler(this);
 
@@ -160,6 +160,13 @@ public class ContentHandler extends DefaultHandler implements IContentHandlerDat
         return _rootContainer;
     }
 
+
+    // elements and attributes are matched by local name, so the parser must be namespace-aware
+    private static XMLReader newXMLReader() throws ParserConfigurationException, SAXException {
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        return factory.newSAXParser().getXMLReader();
+    }
 
     // turns off external entity resolution where the parser supports it
     private static void disableExternalEntities(XMLReader xmlReader) {

@@ -421,6 +421,12 @@ public class WebHandler extends BaseHandler implements IWebClientListener, FTMes
 		if(classIdentifier.equals(RequestContacts.ResponseContacts.class.getSimpleName()))
 			return (new RequestContacts()).new ResponseContacts();
 
+		if(classIdentifier.equals(RequestChatbot.ResponseChatbot.class.getSimpleName()))
+			return (new RequestChatbot()).new ResponseChatbot();
+
+		if(classIdentifier.equals(RequestChatbotUpdate.RequestChatbotSession.class.getSimpleName()))
+			return (new RequestChatbotUpdate()).new RequestChatbotSession();
+
 		// try to handle message with class name
 		try {
 			Class<?> c = Class.forName(ContainerBase.class.getPackage().getName() + "." + classIdentifier);

@@ -131,6 +131,10 @@ public class ContainerBaseTemplate extends BaseView implements
     super(context, container);
   }
 
+  public ContainerBase getContainer() {
+    return _container;
+  }
+
   // protected
   @Override
   protected void initialize(Object _interface) {

@@ -11,6 +11,7 @@ import com.alsator.p865.view.controls.CustomView;
 import com.alsator.p865.view.controls.IObservableScrollView;
 import com.alsator.p865.view.selectors.ContainerPreviewTemplateSelector;
 import com.alsator.p865.view.styles.Styles;
+import com.velsania.ContentContainer;
 
 import java.beans.PropertyChangeEvent;
 import java.util.ArrayList;
@@ -111,7 +112,7 @@ public class ContainerFolderTemplate extends ContainerBaseResourcesTemplate {
      * element is not skipped.
      */
     protected ArrayList<Object> folderTemplateGetSortedChilren() {
-        ArrayList<ContainerBase> result = new ArrayList<>(_folderContainer.getChildren());
+        ArrayList<ContentContainer> result = new ArrayList<>(_folderContainer.getChildren());
         for (int i = 0; i < result.size(); i++)
             if (result.get(i).getIsHidden()) {
                 result.remove(i);
