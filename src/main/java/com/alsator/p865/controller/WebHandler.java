@@ -10,6 +10,8 @@ import com.alsator.p865.globals.Globals;
 import com.alsator.p865.valueObjects.ContainerBase;
 import com.alsator.p865.valueObjects.ObservableCollection;
 import com.alsator.p865.valueObjects.RequestBase;
+import com.alsator.p865.valueObjects.RequestChatbot;
+import com.alsator.p865.valueObjects.RequestChatbotUpdate;
 import com.alsator.p865.valueObjects.RequestBaseFile;
 import com.alsator.p865.valueObjects.RequestContacts;
 import com.alsator.p865.valueObjects.RequestEvent;
