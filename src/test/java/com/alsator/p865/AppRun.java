@@ -2,18 +2,22 @@ package com.alsator.p865;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alsator.p865.globals.Globals;
 import com.alsator.p865.model.Model;
+import com.alsator.p865.view.controls.CustomButton;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,7 +53,7 @@ public class AppRun {
 		long end = System.currentTimeMillis() + 20000;
 		int quiet = 0;
 		while (System.currentTimeMillis() < end && quiet < 5) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			step();
 			boolean busy = Model.getInstance().getRequests().size() > 0;
 			quiet = busy ? 0 : quiet + 1;
 			if (busy)
@@ -62,8 +66,26 @@ public class AppRun {
 	 */
 	public void idleFor(long millis) {
 		for (long t = 0; t < millis; t += 200)
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			step();
 		idle();
+	}
+
+	/**
+	 * Lets 200 ms pass on the main looper. Robolectric runs view animations outside of drawing, so a view removed
+	 * when its fade ends stays among its parent's disappearing children, drawn forever; a device drops it at the next
+	 * frame, which is done here.
+	 */
+	private void step() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		clearDisappearing(root());
+	}
+
+	private static void clearDisappearing(View view) {
+		if (view instanceof ViewGroup) {
+			((ViewGroup) view).clearDisappearingChildren();
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				clearDisappearing(((ViewGroup) view).getChildAt(i));
+		}
 	}
 
 	private static void sleep(long millis) {
@@ -102,16 +124,29 @@ public class AppRun {
 	}
 
 	/**
-	 * Taps the last shown view with the text (or the nearest clickable view around it) and lets the app answer.
+	 * Taps the shown button with the text (else the last shown view with it, or the nearest clickable view around
+	 * it) and lets the app answer.
 	 */
 	public void tap(String text) {
-		List<TextView> found = texts(text);
-		if (found.isEmpty())
+		View view = clickable(text);
+		if (view == null)
 			throw new AssertionError("not on screen: " + text);
-		View view = found.get(found.size() - 1);
-		while (!view.hasOnClickListeners() && view.getParent() instanceof View)
-			view = (View) view.getParent();
 		tap(view);
+	}
+
+	/**
+	 * The view a tap on the text reaches: a button showing it if there is one, else the last shown view with it.
+	 */
+	public View clickable(String text) {
+		View result = null;
+		for (TextView found : texts(text)) {
+			View view = found;
+			while (!view.hasOnClickListeners() && view.getParent() instanceof View)
+				view = (View) view.getParent();
+			if (result == null || !(result instanceof CustomButton))
+				result = view;
+		}
+		return result;
 	}
 
 	public void tap(View view) {
@@ -119,7 +154,69 @@ public class AppRun {
 		idle();
 	}
 
+	/**
+	 * The shown text field with the hint.
+	 */
+	public EditText field(String hint) {
+		List<TextView> found = new ArrayList<>();
+		collectFields(root(), hint, found);
+		if (found.isEmpty())
+			throw new AssertionError("no field: " + hint);
+		return (EditText) found.get(0);
+	}
+
+	private static void collectFields(View view, String hint, List<TextView> result) {
+		if (!view.isShown())
+			return;
+		if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint())))
+			result.add((TextView) view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collectFields(((ViewGroup) view).getChildAt(i), hint, result);
+	}
+
+	/**
+	 * Answers the system's permission dialog for the app's last request as the user does.
+	 */
+	public void answerPermissions(boolean grant) {
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		if (request == null)
+			throw new AssertionError("no permission asked");
+		int[] results = new int[request.requestedPermissions.length];
+		for (int i = 0; i < results.length; i++)
+			results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+		if (grant)
+			shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+		else
+			shadowOf(activity.getApplication()).denyPermissions(request.requestedPermissions);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		idle();
+	}
+
+	/**
+	 * Goes from the first start through the wizard as a user does: agrees to the privacy policy, allows storage,
+	 * logs in (the one project is chosen by itself and synchronised), skips push and nearby content and saves the
+	 * profile, which leads to the event's home.
+	 */
+	public void loginAs(String login, String password) {
+		tap("Agree");
+		tap("Allow");
+		answerPermissions(true);
+		type(field("Email or access code"), login);
+		type(field("Password"), password);
+		tap("Log In");
+		idleFor(4000);
+		tap("Skip");
+		tap("Skip");
+		tap("Save");
+		idleFor(1000);
+	}
+
+	/**
+	 * Focuses the field as a tap does, then types the text into it.
+	 */
 	public void type(TextView field, String text) {
+		field.requestFocus();
 		field.setText(text);
 		idle();
 	}
