@@ -401,16 +401,17 @@ public class ContactsHandler extends UserBaseHandler
 
                 if (response.getContacts() != null)
                 {
-                    for (Integer _contact : response.getContacts())
+                    // The ids arrive as Double, as every number the converter decodes.
+                    for (Number _contact : (List<Number>) (List<?>) response.getContacts())
                     {
                         ContentValues contact = new ContentValues();
 
-                        contact.put("userId", _contact);
+                        contact.put("userId", _contact.intValue());
 
                         _database.save("Contacts", contact);
 
                         // A request row is dropped once the server lists that user as a contact.
-                        _database.remove("ContactsRequests", "userId=" + _contact.toString());
+                        _database.remove("ContactsRequests", "userId=" + _contact.intValue());
                     }
                 }
 
