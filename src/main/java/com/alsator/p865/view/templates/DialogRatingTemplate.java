@@ -153,8 +153,21 @@ public class DialogRatingTemplate extends DialogBaseTemplate {
         _viewContent.addView(buttonWhy3);
         _buttonsWhy.add(buttonWhy3);
         buttonWhy3.setFrame(buttonWhy3.getFrame().offset(0, i));
+        i = buttonWhy3.getFrame().bottom() + Styles.marginDefault() * 2;
+
+        i = CustomView.Rect.fromLayoutParams(createHeadlineWithText("Interested in more on this topic?", i).getLayoutParams()).bottom() + Styles.marginDefault() * 2;
+
+        // Buttons "Interested?" yes and no:
+        _buttonInterestedYes = baseViewCreateButtonWithText("Yes");
+        _viewContent.addView(_buttonInterestedYes);
+        _buttonInterestedYes.setFrame(_buttonInterestedYes.getFrame().offset(0, i));
+        i = _buttonInterestedYes.getFrame().bottom() + Styles.marginDefault();
+
+        _buttonInterestedNo = baseViewCreateButtonWithText("No");
+        _viewContent.addView(_buttonInterestedNo);
+        _buttonInterestedNo.setFrame(_buttonInterestedNo.getFrame().offset(0, i));
         // No margin after the last button, so the content height ends at its bottom edge.
-        i = buttonWhy3.getFrame().bottom();
+        i = _buttonInterestedNo.getFrame().bottom();
 
         CustomView.Rect rectContent = _viewContent.getFrame();
         rectContent.size.height = i;
