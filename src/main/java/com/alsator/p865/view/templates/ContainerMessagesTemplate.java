@@ -226,9 +226,9 @@ public class ContainerMessagesTemplate extends ContainerFolderTemplate
 		
 		// scroll view should not overlap tabbar or input area
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)_viewScroll.getLayoutParams();
-		// The shrink covers the space from the bar's top to the bottom of the view, plus the tab
-		// bar height if one exists.
-		params.height -= getBounds().size.height - _barFunctions.getFrame().top() + (_barTab != null ? _barTab.getBounds().height() : 0);		
+		// The scroll view already ends at the tab bar's top, so the shrink is the space from the
+		// bar's top to the bottom of the view, less the tab bar height if one exists.
+		params.height -= getBounds().size.height - _barFunctions.getFrame().top() - (_barTab != null ? _barTab.getBounds().height() : 0);		
 		_viewScroll.setLayoutParams(params);
 	}
 
