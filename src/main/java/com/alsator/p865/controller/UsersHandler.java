@@ -222,9 +222,9 @@ public class UsersHandler extends UserBaseHandler
 					String value2 = object2.getAsString(sortKey);
 					
 					// Rows with a value sort before rows without one. When both are null on a key
-					// the rows count as equal and later keys are not compared.
+					// the next key decides.
 					if(value1 == null && value2 == null)
-						return 0;
+						continue;
 					
 					if(value1 != null && value2 == null)
 						return -1;
