@@ -1,0 +1,191 @@
+package com.alsator.p865.people;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.alsator.p865.AppRun;
+import com.alsator.p865.view.controls.CustomButton;
+import com.alsator.p865.view.controls.ObservableScrollView;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import server.ServerState;
+
+/**
+ * What these runs need beyond AppRun: a user's gestures on image buttons and lists, and the other attendees' devices,
+ * which send their requests to the stand-in server as the app does.
+ */
+final class People {
+
+	static final String Anna = "7f3c2a10-1b2e-4c5d-8e9f-0a1b2c3d4e01", Ben = "7f3c2a10-1b2e-4c5d-8e9f-0a1b2c3d4e02";
+
+	private People() {
+	}
+
+	/** Scrolls the list on top down, half a page at a time, until the text is on screen (else fails). */
+	static void scrollTo(AppRun app, String text) {
+		for (int page = 0; page < 30 && !app.shows(text); page++) {
+			ObservableScrollView scroll = lastScroll(app.root());
+			int before = scroll.getScrollY();
+			scroll.scrollBy(0, scroll.getHeight() / 2);
+			app.idle();
+			if (scroll.getScrollY() == before)
+				break;
+		}
+		if (!app.shows(text))
+			throw new AssertionError("not on screen after scrolling: " + text);
+	}
+
+	/** The vertical list of the screen on top. */
+	static ObservableScrollView lastScroll(View view) {
+		if (!view.isShown())
+			return null;
+		ObservableScrollView found = view instanceof ObservableScrollView ? (ObservableScrollView) view : null;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ObservableScrollView inner = lastScroll(((ViewGroup) view).getChildAt(i));
+				if (inner != null)
+					found = inner;
+			}
+		return found;
+	}
+
+	/** The "+" button in the middle of the tab bar, which opens the menu. */
+	static View menuButton(AppRun app) {
+		View home = app.clickable("Home");
+		ViewGroup bar = (ViewGroup) home.getParent();
+		for (int i = 0; i < bar.getChildCount(); i++)
+			if (bar.getChildAt(i) instanceof CustomButton && bar.getChildAt(i).getClass() != home.getClass())
+				return bar.getChildAt(i);
+		throw new AssertionError("no menu button");
+	}
+
+	/** The other buttons beside the shown text (or the button showing it), in the same bar or tile. */
+	static List<View> buttonsBeside(AppRun app, String text) {
+		List<TextView> found = app.texts(text);
+		View view = found.get(found.size() - 1);
+		if (view.getParent() instanceof CustomButton)
+			view = (View) view.getParent();
+		ViewGroup parent = (ViewGroup) view.getParent();
+		List<View> result = new ArrayList<>();
+		for (int i = 0; i < parent.getChildCount(); i++)
+			if (parent.getChildAt(i) instanceof CustomButton && parent.getChildAt(i) != view)
+				result.add(parent.getChildAt(i));
+		return result;
+	}
+
+	/** The image buttons of the navigation bar of the screen on top, left to right (back or bell first). */
+	static List<View> navigationButtons(AppRun app) {
+		ViewGroup screen = (ViewGroup) lastScroll(app.root()).getParent();
+		List<View> result = new ArrayList<>();
+		for (int i = 0; i < screen.getChildCount(); i++) {
+			View bar = screen.getChildAt(i);
+			if (bar.getTop() == 0 && bar instanceof ViewGroup && !(bar instanceof ObservableScrollView))
+				for (int j = 0; j < ((ViewGroup) bar).getChildCount(); j++)
+					if (((ViewGroup) bar).getChildAt(j) instanceof CustomButton)
+						result.add(((ViewGroup) bar).getChildAt(j));
+		}
+		result.sort(Comparator.comparingInt(View::getLeft));
+		return result;
+	}
+
+	/** The text field in the navigation bar of the screen on top (the search). */
+	static android.widget.EditText searchField(AppRun app) {
+		ViewGroup bar = (ViewGroup) navigationButtons(app).get(0).getParent();
+		for (int i = 0; i < bar.getChildCount(); i++)
+			if (bar.getChildAt(i) instanceof android.widget.EditText)
+				return (android.widget.EditText) bar.getChildAt(i);
+		throw new AssertionError("no search field");
+	}
+
+	/** Whether the colour is near pure green (JPEG shifts it a little). */
+	static boolean isGreen(int color) {
+		return android.graphics.Color.green(color) > 200 && android.graphics.Color.red(color) < 60
+				&& android.graphics.Color.blue(color) < 60;
+	}
+
+	/** The texts of the shown views that contain one of the texts, top to bottom on screen. */
+	static List<String> order(AppRun app, String... texts) {
+		List<TextView> found = new ArrayList<>();
+		for (String text : texts)
+			found.addAll(app.texts(text));
+		found.sort(Comparator.comparingInt(People::screenY));
+		List<String> result = new ArrayList<>();
+		for (TextView view : found)
+			result.add(view.getText().toString().trim());
+		return result;
+	}
+
+	private static int screenY(View view) {
+		int[] location = new int[2];
+		view.getLocationOnScreen(location);
+		return location[1];
+	}
+
+	/** The colour in the middle of the first shown bitmap image inside the view. */
+	static int imageColor(View view) {
+		if (view instanceof ImageView) {
+			Drawable drawable = ((ImageView) view).getDrawable();
+			if (drawable instanceof BitmapDrawable) {
+				Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+				return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+			}
+		}
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				Integer color = imageColor(((ViewGroup) view).getChildAt(i));
+				if (color != 0)
+					return color;
+			}
+		return 0;
+	}
+
+	/** A small JPEG of one colour, as a camera or gallery gives it. */
+	static byte[] jpeg(int color) {
+		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	/** Another attendee's device sends a request to the server, as the app does (keys and values in pairs). */
+	static Map<String, Object> send(AppRun app, int userId, String classIdentifier, Object... keysAndValues) {
+		return send(app, userId, classIdentifier, null, keysAndValues);
+	}
+
+	static Map<String, Object> send(AppRun app, int userId, String classIdentifier, ServerState.Upload upload,
+			Object... keysAndValues) {
+		Map<String, Object> request = map("ClassIdentifier", classIdentifier, "UserId", (double) userId, "ProjectId", 1.0);
+		request.putAll(map(keysAndValues));
+		return app.server.state().handle(request, upload).message;
+	}
+
+	static Map<String, Object> map(Object... keysAndValues) {
+		Map<String, Object> map = new LinkedHashMap<>();
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		return map;
+	}
+
+	/** The app comes back to the front (the user switches back to it), which makes it sync. */
+	static void resume(AppRun app) {
+		app.controller.pause().resume();
+		app.idle();
+	}
+
+	static List<Object> list(Object... items) {
+		return new ArrayList<>(Arrays.asList(items));
+	}
+}
