@@ -1100,6 +1100,8 @@ public class ContainerBaseTemplate extends BaseView implements
       else if (event.getPropertyName().equals("sharesCount")) { this.updateState(); }
       else if (event.getPropertyName().equals("likesCount")) { this.updateState(); }
       else if (event.getPropertyName().equals("commentsCount")) { this.updateState(); }
+      else if (event.getPropertyName().equals(ContainerBase.PropertyMessagesUnread)) { this.updateState(); }
+      else if (event.getPropertyName().equals(ContainerBase.PropertyNotificationsUnread)) { this.updateState(); }
     }
 
     if (event.getSource() instanceof DialogPickerList) {
