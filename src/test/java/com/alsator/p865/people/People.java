@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alsator.p865.AppRun;
+import com.alsator.p865.view.controls.BadgeView;
 import com.alsator.p865.view.controls.CustomButton;
 import com.alsator.p865.view.controls.ObservableScrollView;
 
@@ -69,6 +70,20 @@ final class People {
 			if (bar.getChildAt(i) instanceof CustomButton && bar.getChildAt(i).getClass() != home.getClass())
 				return bar.getChildAt(i);
 		throw new AssertionError("no menu button");
+	}
+
+	/** The count on the Inbox tab's badge, "" while it is hidden. */
+	static String inboxBadge(AppRun app) {
+		ViewGroup bar = (ViewGroup) app.clickable("Home").getParent();
+		for (int i = 0; i < bar.getChildCount(); i++)
+			if (bar.getChildAt(i) instanceof BadgeView) {
+				BadgeView badge = (BadgeView) bar.getChildAt(i);
+				for (int j = 0; badge.isShown() && j < badge.getChildCount(); j++)
+					if (badge.getChildAt(j) instanceof TextView)
+						return ((TextView) badge.getChildAt(j)).getText().toString();
+				return "";
+			}
+		throw new AssertionError("no inbox badge");
 	}
 
 	/** The other buttons beside the shown text (or the button showing it), in the same bar or tile. */
@@ -187,5 +202,13 @@ final class People {
 
 	static List<Object> list(Object... items) {
 		return new ArrayList<>(Arrays.asList(items));
+	}
+
+	/** A chat message from another attendee's device, stamped by that device a given number of seconds ago. */
+	static void chat(AppRun app, int senderId, String receiver, String text, long secondsAgo) {
+		double stamp = System.currentTimeMillis() / 1000 - secondsAgo;
+		send(app, senderId, "RequestMessage", "Message", map("Identifier", java.util.UUID.randomUUID().toString(),
+				"Receiver", receiver, "Sender", (double) senderId, "Text", text, "SenderRoleId", 0.0, "ReceiverRoleId", 0.0,
+				"PropertyCreatedOn", stamp, "VisibleFrom", stamp));
 	}
 }
