@@ -1670,11 +1670,11 @@ public class MessagesHandler extends ResourceBaseHandler {
 						context.setResource((FTResponseResource) request.getResponse());
 						
 						// check resource name
-						File newFile = new File(Globals.directoryFiles(), context.getResource().getHash() + "." + context.getResource().getExtension());
+						File newFile = new File(Globals.directoryFiles(), context.getResource().getHash());
 						
 						// When a file with the server's name already exists, the local upload copy
-						// is deleted; otherwise it is renamed to the server's hash plus extension,
-						// so later loads find it.
+						// is deleted; otherwise it is renamed to the server's bare hash, the name
+						// later loads look for.
 						if (newFile.exists()) 
 							request.getUploadPath().delete();
 						else
