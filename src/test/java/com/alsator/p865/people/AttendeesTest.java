@@ -64,7 +64,7 @@ public class AttendeesTest {
 		app.screenshot("attendee-ben");
 		assertTrue(app.shows("Product manager"));
 		assertTrue(app.server.state().receivedRequests().contains("RequestResource"));
-		assertTrue(People.isGreen(People.imageColor((View) app.texts("Ben Baker").get(0).getParent())));
+		assertTrue(People.showsGreenImage((View) app.texts("Ben Baker").get(0).getParent()));
 	}
 
 	@Test

@@ -125,7 +125,7 @@ final class People {
 	}
 
 	/** Whether the colour is near pure green (JPEG shifts it a little). */
-	static boolean isGreen(int color) {
+	private static boolean isGreen(int color) {
 		return android.graphics.Color.green(color) > 200 && android.graphics.Color.red(color) < 60
 				&& android.graphics.Color.blue(color) < 60;
 	}
@@ -148,22 +148,20 @@ final class People {
 		return location[1];
 	}
 
-	/** The colour in the middle of the first shown bitmap image inside the view. */
-	static int imageColor(View view) {
-		if (view instanceof ImageView) {
-			Drawable drawable = ((ImageView) view).getDrawable();
-			if (drawable instanceof BitmapDrawable) {
-				Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-				return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-			}
+	/** Whether a shown bitmap image inside the view is (near) pure green in its middle, as the test photos are. */
+	static boolean showsGreenImage(View view) {
+		if (!view.isShown())
+			return false;
+		if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
+			Bitmap bitmap = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+			if (bitmap != null && isGreen(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2)))
+				return true;
 		}
 		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				Integer color = imageColor(((ViewGroup) view).getChildAt(i));
-				if (color != 0)
-					return color;
-			}
-		return 0;
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (showsGreenImage(((ViewGroup) view).getChildAt(i)))
+					return true;
+		return false;
 	}
 
 	/** A small JPEG of one colour, as a camera or gallery gives it. */
