@@ -43,6 +43,7 @@ public class ChatTest {
 		assertFalse("Send without text", app.clickable("Send").isEnabled());
 		app.type(app.field("Write a message"), "Hello Ben");
 		assertTrue(app.clickable("Send").isEnabled());
+		long sent = java.time.Instant.now().getEpochSecond();
 		app.tap("Send");
 		assertTrue(app.shows("Hello Ben"));
 		assertEquals("", app.field("Write a message").getText().toString());
@@ -51,6 +52,7 @@ public class ChatTest {
 
 		// Ben answers while Anna is on the home screen; the app syncs when she comes back to it.
 		app.tap("Home");
+		People.clockPasses(sent + 1);
 		People.chat(app, 2, People.Anna, "Hi Anna, see you at the keynote", 1);
 		People.resume(app);
 		assertEquals("1", People.inboxBadge(app));

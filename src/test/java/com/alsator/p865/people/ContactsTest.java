@@ -56,8 +56,10 @@ public class ContactsTest {
 	public void confirmARequestFromItsNotificationThenSeeTheContact() throws Exception {
 		app = new AppRun();
 		app.loginAs("anna@example.com", "anna123");
+		long requested = java.time.Instant.now().getEpochSecond();
 		People.send(app, 2, "RequestContact", "Contacts", People.list(People.map("ClassIdentifier", "RequestContactContact",
 				"UserId", 1.0, "CreatedOn", 1.0)));
+		People.clockPasses(requested);
 		People.resume(app);
 
 		app.tap(People.navigationButtons(app).get(0));
@@ -81,8 +83,8 @@ public class ContactsTest {
 		app.loginAs("anna@example.com", "anna123");
 		People.send(app, 2, "RequestMessage", "Message", People.map("Identifier", "vcard-ben", "Receiver", People.Anna,
 				"Text", "My card", "SenderRoleId", 0.0, "ReceiverRoleId", 0.0,
-				"PropertyCreatedOn", (double) (System.currentTimeMillis() / 1000 - 1),
-				"VisibleFrom", (double) (System.currentTimeMillis() / 1000 - 1),
+				"PropertyCreatedOn", (double) (java.time.Instant.now().getEpochSecond() - 1),
+				"VisibleFrom", (double) (java.time.Instant.now().getEpochSecond() - 1),
 				"Data", People.map("5", "http://localhost/demo/ben.vcf")));
 		People.resume(app);
 

@@ -202,9 +202,18 @@ final class People {
 		return new ArrayList<>(Arrays.asList(items));
 	}
 
+	/**
+	 * Waits until the wall clock is past the given epoch second (at most a second or two here): the app shows a
+	 * message only from the second after its time on, and orders messages by their second.
+	 */
+	static void clockPasses(long epochSecond) throws InterruptedException {
+		while (java.time.Instant.now().getEpochSecond() <= epochSecond)
+			Thread.sleep(50);
+	}
+
 	/** A chat message from another attendee's device, stamped by that device a given number of seconds ago. */
 	static void chat(AppRun app, int senderId, String receiver, String text, long secondsAgo) {
-		double stamp = System.currentTimeMillis() / 1000 - secondsAgo;
+		double stamp = java.time.Instant.now().getEpochSecond() - secondsAgo;
 		send(app, senderId, "RequestMessage", "Message", map("Identifier", java.util.UUID.randomUUID().toString(),
 				"Receiver", receiver, "Sender", (double) senderId, "Text", text, "SenderRoleId", 0.0, "ReceiverRoleId", 0.0,
 				"PropertyCreatedOn", stamp, "VisibleFrom", stamp));
