@@ -58,6 +58,8 @@ public class AppRun {
 		try {
 			Field database = Database.class.getDeclaredField("_instance");
 			database.setAccessible(true);
+			if (database.get(null) != null)
+				((Database) database.get(null)).close();
 			database.set(null, null);
 			Field handlers = BaseHandler.class.getDeclaredField("_handlers");
 			handlers.setAccessible(true);
