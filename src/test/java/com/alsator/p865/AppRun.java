@@ -52,7 +52,7 @@ public class AppRun {
 
 	/**
 	 * A start is a new process on a device: the app's singletons kept in static fields by an earlier run in this
-	 * JVM (the database helper over that run's files, the handlers' list) are dropped, as a process end drops them.
+	 * JVM (the model, the database helper over that run's files, the handlers' list) are dropped, as a process end drops them.
 	 */
 	private static void freshProcess() {
 		try {
@@ -61,6 +61,9 @@ public class AppRun {
 			if (database.get(null) != null)
 				((Database) database.get(null)).close();
 			database.set(null, null);
+			Field model = Model.class.getDeclaredField("_instance");
+			model.setAccessible(true);
+			model.set(null, null);
 			Field handlers = BaseHandler.class.getDeclaredField("_handlers");
 			handlers.setAccessible(true);
 			((List<?>) handlers.get(null)).clear();
