@@ -150,9 +150,7 @@ public class ContainerTimelineTemplate extends ContainerFolderTemplate {
 
     @Override
     public void propertyChange(PropertyChangeEvent event) {
-        // Only loading changes of this folder trigger a refresh; the superclass handler is not
-        // called here.
-        if (event.getSource() == _folderContainer && event.getPropertyName().equals("isLoading"))
-            updateState();
+        // The folder rebuilds its rows on new children and refreshes on loading changes.
+        super.propertyChange(event);
     }
 }
