@@ -81,7 +81,7 @@ public class SearchHandler extends BaseHandler {
 			ContainerBase containerResult = getResultableContainerForContainer(containerAll);
 			// Several matching descendants may map to the same folder. Their scores accumulate
 			// under that folder's identifier, and the folder is listed once.
-			if (containerResult != null && containerResult != contentRoot && containerResult.getTitle() != null && containerResult.getTitle().length() != 0) {
+			if (containerResult != null && !contentRoot.getIdentifier().equals(containerResult.getIdentifier()) && containerResult.getTitle() != null && containerResult.getTitle().length() != 0) {
 				int resultMatchCount = 0;
 				if (resultsMatchCountFinal.getAsInteger(containerResult.getIdentifier()) != null) {
 					resultMatchCount = resultsMatchCountFinal.getAsInteger(containerResult.getIdentifier());
@@ -123,8 +123,11 @@ public class SearchHandler extends BaseHandler {
 		ContainerInbox containerTESocialInbox = new ContainerInbox();
 		containerTESocialInbox.setSearchTerm(term);
 		loadContainerAll(containerTESocialInbox);
+		// Only the chats whose messages match; the inbox's fixed entries (assistant, concierge) match no term.
 		if (containerTESocialInbox.getChildren() != null) {
-			results.addAll(containerTESocialInbox.getChildren());
+			for (ContentContainer child : containerTESocialInbox.getChildren())
+				if (child instanceof ContainerChatUser)
+					results.add(child);
 		}
 		
 		// Request search from Timeline
