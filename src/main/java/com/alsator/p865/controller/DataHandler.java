@@ -1077,12 +1077,12 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
       {
          ContainerLink linkContainer = (ContainerLink) contentContainer;
          
-         // QRCode, Agenda, Profile, Logout and Website are always selectable. Contacts falls to
-         // default and is not selectable.
+         // QRCode, Agenda, Contacts, Profile, Logout and Website are always selectable.
          switch (linkContainer.getType())
          {
             case QRCode:
             case Agenda:
+            case Contacts:
             case Profile:
             case Logout:
             
@@ -1243,6 +1243,7 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
          {
             case QRCode:
             case Agenda:
+            case Contacts:
                
                ContainerDashboard dashboardContainer = new ContainerDashboard();
                
@@ -1270,10 +1271,6 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
                      dashboardContainer.setTabVisibleAtStart(ContainerDashboard.Tabs.Default);
                      break;
                }
-               
-               // This line overwrites the tab chosen by the switch above. Only QRCode or Agenda
-               // can result.
-               dashboardContainer.setTabVisibleAtStart(linkContainer.getType() == ContainerLink.Types.QRCode ? ContainerDashboard.Tabs.QRCode : ContainerDashboard.Tabs.Agenda);
                
                if (_model.getUser().getCommandSelect() != null && _model.getUser().getCommandSelect().canExecute(dashboardContainer) == true)
                   _model.getUser().getCommandSelect().execute(dashboardContainer);
