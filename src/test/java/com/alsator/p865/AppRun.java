@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import server.InterfaceServer;
 
@@ -52,7 +54,7 @@ public class AppRun {
 
 	/**
 	 * A start is a new process on a device: the app's singletons kept in static fields by an earlier run in this
-	 * JVM (the database helper over that run's files, the handlers' list) are dropped, as a process end drops them.
+	 * JVM (the database helper over that run's files, the handlers' list, the file provider's folders) are dropped, as a process end drops them.
 	 */
 	private static void freshProcess() {
 		try {
@@ -64,6 +66,9 @@ public class AppRun {
 			Field handlers = BaseHandler.class.getDeclaredField("_handlers");
 			handlers.setAccessible(true);
 			((List<?>) handlers.get(null)).clear();
+			Field fileProviderPaths = FileProvider.class.getDeclaredField("sCache"); // the earlier run's folders
+			fileProviderPaths.setAccessible(true);
+			((Map<?, ?>) fileProviderPaths.get(null)).clear();
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
