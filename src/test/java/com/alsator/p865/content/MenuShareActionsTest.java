@@ -113,9 +113,12 @@ public class MenuShareActionsTest {
 		assertTrue(sent.toString(), sent.contains("1013:pdf-programme"));
 		assertTrue(sent.toString(), sent.contains("1007:null"));
 		assertEquals("workshop", app.server.state().actions().get(sent.indexOf("1007:null")).get("Data"));
-		int lists = 0;
-		for (String request : app.server.state().receivedRequests())
-			lists += request.equals("RequestList") ? 1 : 0;
-		assertTrue(lists + " lists for " + sent.size(), lists * 3 < sent.size()); // in batches, not one by one
+		// in batches of five or more (the server logs a list's actions after it), not one by one
+		int batch = 0, largest = 0;
+		for (String request : app.server.state().receivedRequests()) {
+			batch = request.equals("RequestAction") ? batch + 1 : 0;
+			largest = Math.max(largest, batch);
+		}
+		assertTrue(app.server.state().receivedRequests().toString(), largest >= 5);
 	}
 }

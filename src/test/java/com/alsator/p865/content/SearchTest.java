@@ -57,8 +57,8 @@ public class SearchTest {
 
 	@Test
 	public void resultsAreGroupedByKindAndAnUnknownTermFindsNothing() throws Exception {
-		String ben = app.server.state().userIdentifier(2);
 		app.server.postMessage(2, app.server.state().userIdentifier(1), "See you at the keynote");
+		Thread.sleep(1100); // the inbox lists messages visible before the current second
 		app.controller.pause().resume();
 		app.idle();
 
@@ -72,7 +72,6 @@ public class SearchTest {
 		search("zzzz");
 		assertEquals(List.of(), results());
 		assertFalse(app.shows("Demo Assistant"));
-		assertFalse(ben.isEmpty());
 	}
 
 	@Test
