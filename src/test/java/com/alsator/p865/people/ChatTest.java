@@ -77,9 +77,10 @@ public class ChatTest {
 
 		app.tap("Inbox");
 		app.screenshot("inbox");
-		// The chatbot's conversation is due, so its entry leads; then the partners, newest first.
-		assertEquals(Arrays.asList("Demo Assistant", "Zoe Abbott", "Ben Baker"),
-				People.order(app, "Demo Assistant", "Zoe Abbott", "Ben Baker"));
+		// The chatbot's conversation is due, so its info tile leads; then the concierge (no chat with it yet) and
+		// the partners, newest first.
+		assertEquals(Arrays.asList("Demo Assistant", "Event Concierge", "Zoe Abbott", "Ben Baker"),
+				People.order(app, "Demo Assistant", "Event Concierge", "Zoe Abbott", "Ben Baker"));
 
 		app.tap("New Chat");
 		app.tap("Anna Arnold");
