@@ -224,6 +224,9 @@ public class BeaconHandler extends BaseHandlerLocation
      */
     private void handleInsideRegion(final String identifier)
         {
+        // While paused the entry is MainApplication's: its bootstrap posts the notification.
+        if (MainActivity.getSharedActivity().getIsForeground() == false) return;
+
         // iterate over all beacons and search for the ones that belong to that region
         SharedPreferences shp = getContext().getSharedPreferences(SharedPreferencesKey, Activity.MODE_PRIVATE);
         ArrayList<String> beaconsAlreadyHandled = getBeaconsAlreadyHandledFromPrefs();
