@@ -46,10 +46,10 @@ public class MapHandler extends BaseHandlerLocation {
                 double longitudeDistance = Math.abs(map.getCoordinateUpperLeft().getLongitude() - location.getLongitude());
 
                 // Fractions measured from the upper left corner; for a 0.02 degree span and a user
-                // 0.005 degrees south, factorX is 0.25, giving 250 px on a 1000 px wide image.
-                // Latitude drives x and longitude drives y here.
-                double factorX = latitudeDistance / span;
-                double factorY = longitudeDistance / spanLng;
+                // 0.005 degrees south, factorY is 0.25, giving 250 px on a 1000 px high image.
+                // Longitude drives x and latitude drives y.
+                double factorX = longitudeDistance / spanLng;
+                double factorY = latitudeDistance / span;
 
                 center.x = (int) (factorX * resourceMap.getPixelWidth());
                 center.y = (int) (factorY * resourceMap.getPixelHeight());
