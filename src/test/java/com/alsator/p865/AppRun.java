@@ -7,12 +7,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alsator.p865.controller.BaseHandler;
 import com.alsator.p865.globals.Globals;
+import com.alsator.p865.model.Database;
 import com.alsator.p865.model.Model;
 import com.alsator.p865.view.controls.CustomButton;
 
@@ -24,9 +27,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import server.InterfaceServer;
 
@@ -41,11 +46,38 @@ public class AppRun {
 	public final MainActivity activity;
 
 	public AppRun() throws IOException {
+		freshProcess();
 		server = InterfaceServer.start();
 		System.setProperty(Globals.InterfaceURLProperty, server.url());
 		controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
 		activity = controller.get();
 		idle();
+	}
+
+	/**
+	 * A start is a new process on a device: the app's singletons kept in static fields by an earlier run in this
+	 * JVM (the model, the database helper over that run's files, the handlers' list, the file provider's folders) are
+	 * dropped, as a process end drops them.
+	 */
+	private static void freshProcess() {
+		try {
+			Field database = Database.class.getDeclaredField("_instance");
+			database.setAccessible(true);
+			if (database.get(null) != null)
+				((Database) database.get(null)).close();
+			database.set(null, null);
+			Field model = Model.class.getDeclaredField("_instance");
+			model.setAccessible(true);
+			model.set(null, null);
+			Field handlers = BaseHandler.class.getDeclaredField("_handlers");
+			handlers.setAccessible(true);
+			((List<?>) handlers.get(null)).clear();
+			Field fileProviderPaths = FileProvider.class.getDeclaredField("sCache"); // the earlier run's folders
+			fileProviderPaths.setAccessible(true);
+			((Map<?, ?>) fileProviderPaths.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
