@@ -19,6 +19,8 @@ import com.alsator.p865.model.Database;
 import com.alsator.p865.model.Model;
 import com.alsator.p865.view.controls.CustomButton;
 
+import org.altbeacon.beacon.service.MonitoringStatus;
+import org.altbeacon.beacon.service.ScanJobScheduler;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -56,8 +58,8 @@ public class AppRun {
 
 	/**
 	 * A start is a new process on a device: the app's singletons kept in static fields by an earlier run in this
-	 * JVM (the model, the database helper over that run's files, the handlers' list, the file provider's folders) are
-	 * dropped, as a process end drops them.
+	 * JVM (the model, the database helper over that run's files, the handlers' list, the file provider's folders, the
+	 * beacon library's monitoring) are dropped, as a process end drops them.
 	 */
 	private static void freshProcess() {
 		try {
@@ -75,6 +77,8 @@ public class AppRun {
 			Field fileProviderPaths = FileProvider.class.getDeclaredField("sCache"); // the earlier run's folders
 			fileProviderPaths.setAccessible(true);
 			((Map<?, ?>) fileProviderPaths.get(null)).clear();
+			for (Class<?> beaconSingleton : new Class<?>[] { MonitoringStatus.class, ScanJobScheduler.class })
+				ReflectionHelpers.setStaticField(beaconSingleton, "sInstance", null); // the earlier run's monitored regions
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
