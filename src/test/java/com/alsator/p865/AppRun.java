@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,9 +19,12 @@ import com.alsator.p865.model.Database;
 import com.alsator.p865.model.Model;
 import com.alsator.p865.view.controls.CustomButton;
 
+import org.altbeacon.beacon.service.MonitoringStatus;
+import org.altbeacon.beacon.service.ScanJobScheduler;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,8 +58,8 @@ public class AppRun {
 
 	/**
 	 * A start is a new process on a device: the app's singletons kept in static fields by an earlier run in this
-	 * JVM (the model, the database helper over that run's files, the handlers' list, the file provider's folders) are
-	 * dropped, as a process end drops them.
+	 * JVM (the model, the database helper over that run's files, the handlers' list, the file provider's folders, the
+	 * beacon library's monitoring) are dropped, as a process end drops them.
 	 */
 	private static void freshProcess() {
 		try {
@@ -73,6 +77,8 @@ public class AppRun {
 			Field fileProviderPaths = FileProvider.class.getDeclaredField("sCache"); // the earlier run's folders
 			fileProviderPaths.setAccessible(true);
 			((Map<?, ?>) fileProviderPaths.get(null)).clear();
+			for (Class<?> beaconSingleton : new Class<?>[] { MonitoringStatus.class, ScanJobScheduler.class })
+				ReflectionHelpers.setStaticField(beaconSingleton, "sInstance", null); // the earlier run's monitored regions
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
@@ -258,6 +264,8 @@ public class AppRun {
 	 */
 	public File screenshot(String name) throws IOException {
 		View root = root();
+		// Running view animations draw at the frame's time, which here no frame sets: give them the clock's time.
+		ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File file = new File("target/screens/" + name + ".png");
