@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alsator.p865.AppRun;
 import com.alsator.p865.model.Model;
+import com.alsator.p865.view.controls.CustomButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +48,15 @@ public class GamesTest {
 		TextView badge = app.texts("Explorer\nBronze").get(0);
 		app.screenshot("games-badge");
 
+		// the headline's dialog holds the badge button, which ends at the dialog's bottom
+		View headline = app.texts("Congratulations! New badge").get(0);
+		ViewGroup dialog = (ViewGroup) headline.getParent();
+		View button = null;
+		for (int i = 0; i < dialog.getChildCount(); i++)
+			if (dialog.getChildAt(i) instanceof CustomButton && dialog.getChildAt(i).getTop() == headline.getBottom())
+				button = dialog.getChildAt(i);
+		assertEquals(dialog.getHeight(), button.getBottom());
+
 		int[] at = new int[2];
 		badge.getLocationInWindow(at);
 		Walk.tapAt(app, at[0] + badge.getWidth() / 2f, at[1] - badge.getHeight()); // on the badge
@@ -58,7 +70,7 @@ public class GamesTest {
 		assertTrue(app.shows("Carl Clark"));
 
 		app.tap("Ben Baker"); // a user below, with his own rank and points
-		assertTrue(app.shows("2/2"));
+		assertTrue(app.shows("2/3")); // of the three confirmed users: Anna, Ben and the concierge
 		assertTrue(app.server.state().receivedRequests().contains("RequestGames"));
 		app.close();
 	}

@@ -187,9 +187,8 @@ public class DialogBadgeTemplate extends DialogBaseTemplate {
 		_buttonArchievements = new CustomButton(getContext());
 		_viewDialog.addView(_buttonArchievements);
 		CustomView.Rect rectButtonArchievements = new CustomView.Rect(0, rectLabelHeadline.bottom(), _viewDialog.getBounds().size.width, 0);
-		// The height is computed from origin.x, which is 0, so the button takes the full dialog
-		// height even though it starts below the headline.
-		rectButtonArchievements.size.height = _viewDialog.getBounds().size.height - rectButtonArchievements.origin.x;
+		// The button fills the dialog from below the headline to its bottom.
+		rectButtonArchievements.size.height = _viewDialog.getBounds().size.height - rectButtonArchievements.origin.y;
 		_buttonArchievements.setFrame(rectButtonArchievements);
 		_buttonArchievements.setOnClickListener(this);
 		_buttonArchievements.setBackgroundColor(Color.TRANSPARENT);
