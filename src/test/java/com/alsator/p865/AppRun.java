@@ -11,6 +11,7 @@ import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.alsator.p865.controller.BaseHandler;
@@ -34,6 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import server.InterfaceServer;
 
@@ -248,6 +250,47 @@ public class AppRun {
 		tap("Skip");
 		tap("Save");
 		idleFor(1000);
+	}
+
+	/**
+	 * Scrolls the list on top down, half a page at a time, until the text is on screen; fails when it never shows.
+	 */
+	public void scrollTo(String text) {
+		if (!scrollUntil(() -> shows(text)))
+			throw new AssertionError("not on screen after scrolling: " + text);
+	}
+
+	/**
+	 * Scrolls the list on top down, half a page at a time, until done or the list's end; tells whether done.
+	 */
+	public boolean scrollUntil(BooleanSupplier done) {
+		for (int page = 0; page < 30 && !done.getAsBoolean(); page++) {
+			ScrollView list = lastScroll(root());
+			if (list == null)
+				break;
+			int before = list.getScrollY();
+			list.scrollBy(0, list.getHeight() / 2);
+			idle();
+			if (list.getScrollY() == before)
+				break;
+		}
+		return done.getAsBoolean();
+	}
+
+	/**
+	 * The last shown vertical list in the view: the list of the screen on top.
+	 */
+	public static ScrollView lastScroll(View view) {
+		if (!view.isShown())
+			return null;
+		ScrollView found = view instanceof ScrollView ? (ScrollView) view : null;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ScrollView inner = lastScroll(((ViewGroup) view).getChildAt(i));
+				if (inner != null)
+					found = inner;
+			}
+		return found;
 	}
 
 	/**

@@ -63,7 +63,7 @@ public class ContentTest {
 		// Color1 "0,82,147" of the language container paints the navigation bar
 		ColorDrawable bar = (ColorDrawable) Screen.button(app, "_barNavigation").getBackground();
 		assertEquals(Color.rgb(0, 82, 147), bar.getColor());
-		Screen.scrollTo(app, "Shortcuts");
+		app.scrollTo("Shortcuts");
 		app.screenshot("content-home");
 	}
 
@@ -79,7 +79,7 @@ public class ContentTest {
 
 		app.tap("Panel discussion");
 		assertTrue(app.shows("Three speakers discuss"));
-		Screen.scrollTo(app, "Cleo Placeholder");
+		app.scrollTo("Cleo Placeholder");
 		assertTrue(app.shows("Ada Example"));
 		app.tap("Ada Example");
 		assertTrue(app.shows("Programme director"));
@@ -142,7 +142,7 @@ public class ContentTest {
 
 	@Test
 	public void shortcutsOpenTheirTargets() {
-		Screen.scrollTo(app, "Shortcuts");
+		app.scrollTo("Shortcuts");
 		app.tap("Shortcuts");
 
 		app.tap("My agenda");

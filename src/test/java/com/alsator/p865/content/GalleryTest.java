@@ -41,7 +41,7 @@ public class GalleryTest {
 
 	@Test
 	public void galleryPagesThroughItsImages() throws Exception {
-		Screen.scrollTo(app, "The venue on a sunny morning.");
+		app.scrollTo("The venue on a sunny morning.");
 		assertTrue(app.shows("Outside the venue"));
 		ImageView image = (ImageView) Screen.button(app, "_currentMediaView");
 		assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());

@@ -2,13 +2,11 @@ package com.alsator.p865.content;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ScrollView;
 
 import com.alsator.p865.AppRun;
 import com.alsator.p865.view.templates.ContainerPreviewBaseTemplate;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 /**
  * What the content tests need beyond AppRun: the icon buttons of the shown screen (they carry no text, so they are
@@ -52,27 +50,10 @@ final class Screen {
 		return null;
 	}
 
-	/** Swipes the shown lists up, half a screen at a time, until the text is on screen. */
-	static void scrollTo(AppRun app, String text) {
-		if (!scrollUntil(app, () -> app.shows(text)))
-			throw new AssertionError("not in the list: " + text);
-	}
-
 	/** Swipes the shown list up until the preview of the item with the title is on screen, and returns it. */
 	static View scrollToPreview(AppRun app, String title) {
-		scrollUntil(app, () -> preview(app.root(), title) != null);
+		app.scrollUntil(() -> preview(app.root(), title) != null);
 		return preview(app, title);
-	}
-
-	private static boolean scrollUntil(AppRun app, BooleanSupplier done) {
-		for (int i = 0; i < 30 && !done.getAsBoolean(); i++) {
-			ScrollView list = shown(app.root(), ScrollView.class);
-			if (list == null)
-				break;
-			list.scrollBy(0, list.getHeight() / 2);
-			app.idle();
-		}
-		return done.getAsBoolean();
 	}
 
 	/** The shown preview of the content item with the title (for a preview that shows an image, not the title). */

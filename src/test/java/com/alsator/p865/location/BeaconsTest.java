@@ -47,7 +47,7 @@ public class BeaconsTest {
 	@Test
 	public void boothBeaconRevealsTheBoothAndShowOpensIt() throws Exception {
 		AppRun app = loggedInNearby();
-		Walk.scrollTo(app, "Exhibition");
+		app.scrollTo("Exhibition");
 		app.tap("Exhibition");
 		assertFalse(app.shows("Booth special"));
 
@@ -123,7 +123,7 @@ public class BeaconsTest {
 		app.answerPermissions(false);
 		app.tap("Save");
 		app.idleFor(1000);
-		Walk.scrollTo(app, "Exhibition");
+		app.scrollTo("Exhibition");
 		app.tap("Exhibition");
 		Walk.boothBeaconInRange(app);
 		assertFalse(app.shows("Booth special"));

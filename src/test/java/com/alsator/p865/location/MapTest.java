@@ -42,7 +42,7 @@ public class MapTest {
 			Walk.loginWithNearbyContent(app, "anna@example.com", "anna123");
 		else
 			app.loginAs("anna@example.com", "anna123");
-		Walk.scrollTo(app, "Venue map");
+		app.scrollTo("Venue map");
 		app.tap("Venue map");
 		return app;
 	}

@@ -60,7 +60,7 @@ public class MomentsTest {
 		PhotoCamera.scene = Files.readAllBytes(Paths.get("src/main/assets/575df96b68e0a59e21624478cd0215cd"));
 		AppRun app = new AppRun();
 		app.loginAs("anna@example.com", "anna123");
-		Walk.scrollTo(app, "Shortcuts");
+		app.scrollTo("Shortcuts");
 		app.tap("Shortcuts");
 		app.tap("Take a moment");
 		assertTrue(app.shows("Photo Booth"));

@@ -6,9 +6,6 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ScrollView;
 
 import com.alsator.p865.AppRun;
 
@@ -72,31 +69,5 @@ final class Walk {
 		down.recycle();
 		up.recycle();
 		app.idle();
-	}
-
-	/** Scrolls the lists on screen down, a screen at a time, until the text shows (or their end). */
-	static void scrollTo(AppRun app, String text) {
-		for (int i = 0; i < 30 && !app.shows(text); i++) {
-			ScrollView list = lastScrollView(app.root());
-			if (list == null)
-				return;
-			list.scrollBy(0, list.getHeight() / 2);
-			app.idle();
-		}
-	}
-
-	private static ScrollView lastScrollView(View view) {
-		ScrollView found = null;
-		if (!view.isShown())
-			return null;
-		if (view instanceof ScrollView)
-			found = (ScrollView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ScrollView inner = lastScrollView(((ViewGroup) view).getChildAt(i));
-				if (inner != null)
-					found = inner;
-			}
-		return found;
 	}
 }

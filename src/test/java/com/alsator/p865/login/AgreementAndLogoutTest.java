@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ScrollView;
 
 import com.alsator.p865.AppRun;
 import com.alsator.p865.model.Database;
@@ -79,28 +78,12 @@ public class AgreementAndLogoutTest {
 	}
 
 	private CheckBox checkboxBeside(String text) {
-		ScrollView list = scrollView(app.root());
-		for (int i = 0; i < 40 && !app.shows(text); i++) {
-			list.scrollBy(0, list.getHeight() / 2);
-			app.idle();
-		}
+		app.scrollTo(text);
 		View label = app.texts(text).get(0);
 		ViewGroup parent = (ViewGroup) label.getParent();
 		for (int i = 0; i < parent.getChildCount(); i++)
 			if (parent.getChildAt(i) instanceof CheckBox)
 				return (CheckBox) parent.getChildAt(i);
 		throw new AssertionError("no check box beside " + text);
-	}
-
-	private static ScrollView scrollView(View view) {
-		if (view instanceof ScrollView && view.isShown())
-			return (ScrollView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ScrollView found = scrollView(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.alsator.p865.AppRun;
+import com.alsator.p865.model.Model;
+import com.alsator.p865.valueObjects.ContainerWebsite;
 import com.google.zxing.client.android.CaptureActivity;
 
 import org.junit.After;
@@ -88,6 +90,20 @@ public class AgendaScanRatingTest {
 	}
 
 	@Test
+	public void aSellerScanOpensTheSellersPageWithTheCode() throws Exception {
+		app = new AppRun();
+		app.loginAs("anna@example.com", "anna123");
+		app.scrollTo("Scan at a booth");
+		app.tap("Scan at a booth");
+		app.answerPermissions(true);
+		scanned("BOOTH 7");
+		ContainerWebsite page = (ContainerWebsite) Model.getInstance().getOpenedContainers().peek();
+		assertTrue(page.getPath(), page.getPath().startsWith("http://localhost/demo/seller?scan=BOOTH%207&u="));
+		People.resume(app);
+		assertTrue("a seller scan is no code action", actions(1012).isEmpty());
+	}
+
+	@Test
 	public void noScannerWithoutTheCamera() throws Exception {
 		app = new AppRun();
 		app.loginAs("anna@example.com", "anna123");
@@ -126,7 +142,7 @@ public class AgendaScanRatingTest {
 
 		app.tap("Programme");
 		app.tap("Opening keynote");
-		People.scrollTo(app, "Did you like the opening keynote?");
+		app.scrollTo("Did you like the opening keynote?");
 		app.tap(People.buttonsBeside(app, "Did you like the opening keynote?").get(0));
 		assertTrue(app.shows("You might also like"));
 		assertTrue(app.shows("Hands-on workshop"));
@@ -143,7 +159,7 @@ public class AgendaScanRatingTest {
 		app.loginAs("anna@example.com", "anna123");
 		app.tap("Programme");
 		app.tap("Opening keynote");
-		People.scrollTo(app, "Did you like the opening keynote?");
+		app.scrollTo("Did you like the opening keynote?");
 		app.tap(People.buttonsBeside(app, "Did you like the opening keynote?").get(1));
 		app.screenshot("rating-dialog");
 		app.tap("I did not like the content");

@@ -45,7 +45,7 @@ public class AttendeesTest {
 		People.send(app, 2, "RequestUserUpdate", "User", People.map("Photo", photo));
 		app.loginAs("anna@example.com", "anna123");
 
-		People.scrollTo(app, "Attendees");
+		app.scrollTo("Attendees");
 		app.tap("Attendees");
 		// Confirmed attendees only (Carl is not), by last name first.
 		assertEquals(Arrays.asList("Zoe Abbott", "Anna Arnold", "Ben Baker"), People.order(app, "Zoe", "Anna", "Ben"));
@@ -74,7 +74,7 @@ public class AttendeesTest {
 		app.server.state().addUser(0, "amy@example.com", "amy123", "Amy", null, true);
 		app.loginAs("anna@example.com", "anna123");
 
-		People.scrollTo(app, "Attendees");
+		app.scrollTo("Attendees");
 		app.tap("Attendees");
 		assertEquals(Arrays.asList("Anna Arnold", "Ben Baker", "Amy", "Zed"), People.order(app, "Zed", "Amy", "Anna", "Ben"));
 	}

@@ -97,6 +97,6 @@ public class ChatTest {
 		app.tap("Chat");
 
 		View composer = (View) app.field("Write a message").getParent();
-		assertEquals(composer.getTop(), People.lastScroll(app.root()).getBottom());
+		assertEquals(composer.getTop(), AppRun.lastScroll(app.root()).getBottom());
 	}
 }

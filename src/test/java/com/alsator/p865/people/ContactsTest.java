@@ -36,7 +36,7 @@ public class ContactsTest {
 	public void requestAContactFromAProfileOnlyOnce() throws Exception {
 		app = new AppRun();
 		app.loginAs("anna@example.com", "anna123");
-		People.scrollTo(app, "Attendees");
+		app.scrollTo("Attendees");
 		app.tap("Attendees");
 		app.tap("Anna Arnold");
 		assertFalse("not oneself", app.shows("Add Contact"));

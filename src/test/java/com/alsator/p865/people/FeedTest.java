@@ -61,7 +61,7 @@ public class FeedTest {
 		app.screenshot("feed-post");
 		assertTrue(app.shows("News feed"));
 		assertTrue(app.shows("My first post"));
-		assertTrue(People.showsGreenImage(People.lastScroll(app.root())));
+		assertTrue(People.showsGreenImage(AppRun.lastScroll(app.root())));
 		List<String> received = app.server.state().receivedRequests();
 		int upload = received.indexOf("RequestResourceUpload");
 		assertTrue("photo uploaded before the message", upload >= 0 && received.indexOf("RequestMessage") > upload);

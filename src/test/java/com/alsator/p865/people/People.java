@@ -2,7 +2,6 @@ package com.alsator.p865.people;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -32,34 +31,6 @@ final class People {
 	static final String Anna = "7f3c2a10-1b2e-4c5d-8e9f-0a1b2c3d4e01", Ben = "7f3c2a10-1b2e-4c5d-8e9f-0a1b2c3d4e02";
 
 	private People() {
-	}
-
-	/** Scrolls the list on top down, half a page at a time, until the text is on screen (else fails). */
-	static void scrollTo(AppRun app, String text) {
-		for (int page = 0; page < 30 && !app.shows(text); page++) {
-			ObservableScrollView scroll = lastScroll(app.root());
-			int before = scroll.getScrollY();
-			scroll.scrollBy(0, scroll.getHeight() / 2);
-			app.idle();
-			if (scroll.getScrollY() == before)
-				break;
-		}
-		if (!app.shows(text))
-			throw new AssertionError("not on screen after scrolling: " + text);
-	}
-
-	/** The vertical list of the screen on top. */
-	static ObservableScrollView lastScroll(View view) {
-		if (!view.isShown())
-			return null;
-		ObservableScrollView found = view instanceof ObservableScrollView ? (ObservableScrollView) view : null;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				ObservableScrollView inner = lastScroll(((ViewGroup) view).getChildAt(i));
-				if (inner != null)
-					found = inner;
-			}
-		return found;
 	}
 
 	/** The "+" button in the middle of the tab bar, which opens the menu. */
@@ -102,7 +73,7 @@ final class People {
 
 	/** The image buttons of the navigation bar of the screen on top, left to right (back or bell first). */
 	static List<View> navigationButtons(AppRun app) {
-		ViewGroup screen = (ViewGroup) lastScroll(app.root()).getParent();
+		ViewGroup screen = (ViewGroup) AppRun.lastScroll(app.root()).getParent();
 		List<View> result = new ArrayList<>();
 		for (int i = 0; i < screen.getChildCount(); i++) {
 			View bar = screen.getChildAt(i);
