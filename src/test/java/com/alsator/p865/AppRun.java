@@ -278,6 +278,23 @@ public class AppRun {
 	}
 
 	/**
+	 * The first shown view of the class in the view, or null.
+	 */
+	public static <T extends View> T shown(View view, Class<T> type) {
+		if (!view.isShown())
+			return null;
+		if (type.isInstance(view))
+			return type.cast(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T result = shown(((ViewGroup) view).getChildAt(i), type);
+				if (result != null)
+					return result;
+			}
+		return null;
+	}
+
+	/**
 	 * The last shown vertical list in the view: the list of the screen on top.
 	 */
 	public static ScrollView lastScroll(View view) {

@@ -100,7 +100,7 @@ public class ContentTest {
 		assertTrue(app.shows("Dear Anna Arnold, the Demo Conference")); // {metadata_1} {metadata_2}
 
 		app.tap("Your feedback");
-		String url = shadowOf(Screen.shown(app.root(), WebView.class)).getLastLoadedUrl();
+		String url = shadowOf(AppRun.shown(app.root(), WebView.class)).getLastLoadedUrl();
 		assertEquals("http://localhost/demo/survey?u=" + app.server.state().userIdentifier(1) + "&p=project-1", url);
 		back();
 

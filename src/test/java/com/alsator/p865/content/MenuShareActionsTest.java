@@ -46,7 +46,7 @@ public class MenuShareActionsTest {
 	}
 
 	private String shownUrl() {
-		return shadowOf(Screen.shown(app.root(), WebView.class)).getLastLoadedUrl();
+		return shadowOf(AppRun.shown(app.root(), WebView.class)).getLastLoadedUrl();
 	}
 
 	private void menu(String item) {

@@ -78,19 +78,4 @@ final class Screen {
 			}
 		return null;
 	}
-
-	/** The first shown view of the class, or null. */
-	static <T extends View> T shown(View view, Class<T> type) {
-		if (!view.isShown())
-			return null;
-		if (type.isInstance(view))
-			return type.cast(view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T result = shown(((ViewGroup) view).getChildAt(i), type);
-				if (result != null)
-					return result;
-			}
-		return null;
-	}
 }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.alsator.p865.AppRun;
@@ -58,20 +56,9 @@ public class MapTest {
 	}
 
 	private static String page(AppRun app) {
-		return shadowOf(webView(app.root())).getLastLoadDataWithBaseURL().data;
+		return shadowOf(AppRun.shown(app.root(), WebView.class)).getLastLoadDataWithBaseURL().data;
 	}
 
-	private static WebView webView(View view) {
-		if (view instanceof WebView && view.isShown())
-			return (WebView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView found = webView(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
 
 	/** The centre of the user's pin on the map, in map pixels. */
 	private static int[] userPin(AppRun app) {

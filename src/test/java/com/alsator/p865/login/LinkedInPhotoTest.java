@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.alsator.p865.AppRun;
@@ -37,7 +35,7 @@ public class LinkedInPhotoTest {
 		app.tap("Anna Arnold");
 		app.tap("Import from Business Profile");
 
-		WebView page = webView(app.root());
+		WebView page = AppRun.shown(app.root(), WebView.class);
 		assertNotNull(page);
 		Uri signIn = Uri.parse(shadowOf(page).getLastLoadedUrl());
 		assertEquals("www.linkedin.com", signIn.getHost());
@@ -48,21 +46,9 @@ public class LinkedInPhotoTest {
 		String back = "https://linkedin/oauth?error=user_cancelled_login&state=" + signIn.getQueryParameter("state");
 		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, back));
 		app.idle();
-		assertTrue(webView(app.root()) == null);
+		assertTrue(AppRun.shown(app.root(), WebView.class) == null);
 		assertTrue(app.shows("Allow messages from other attendees"));
 		assertFalse(app.clickable("Remove Photo").isEnabled());
 		app.close();
-	}
-
-	private static WebView webView(View view) {
-		if (view instanceof WebView)
-			return (WebView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView found = webView(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }
