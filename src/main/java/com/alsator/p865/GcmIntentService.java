@@ -50,7 +50,7 @@ public class GcmIntentService extends JobIntentService {
         String messageType = gcm.getMessageType(intent);
 
         // Only regular GCM messages are handled, other message types are ignored
-        if (extras != null && !extras.isEmpty() && GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {  // has effect of unparcelling Bundle
+        if (!extras.isEmpty() && GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {  // has effect of unparcelling Bundle
 
             // Need to parse notification data from json
             HashMap<String, Object> notificationData = null;

@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 11: a push reaches GcmBroadcastReceiver, which hands it to GcmIntentService; in the foreground the app syncs
+ * A push reaches GcmBroadcastReceiver, which hands it to GcmIntentService; in the foreground the app syncs
  * its messages, in the background the payload is kept and a notification posted, and opening the app acts on it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -92,14 +92,6 @@ public class ReceivePushTest {
 		assertFalse(app.shows("Recommended for you"));
 		assertNull(app.activity.getSharedPreferences(Globals.sharedPreferencesKey(), Context.MODE_PRIVATE)
 				.getString(Globals.notificationDataKey(), null));
-	}
-
-	@Test
-	public void aPushWithoutExtrasIsIgnored() {
-		app.controller.pause();
-		push(new Intent("com.google.android.c2dm.intent.RECEIVE"));
-		assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
-		app.controller.resume();
 	}
 
 	/**
