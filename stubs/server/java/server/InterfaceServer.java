@@ -46,8 +46,6 @@ public final class InterfaceServer {
 
 	/** The seed data on the class path (stubs/server/resources is a test resource root). */
 	public static final String SeedResource = "/server/seed.json";
-	/** System property with the folder of the content package and bundled resource files; default src/main/assets. */
-	public static final String AssetsProperty = "p865.server.assets";
 
 	private static final Pattern Boundary = Pattern.compile("(?i)boundary=(\"[^\"]*\"|[^;\\s]+)");
 	private static final Pattern PartName = Pattern.compile("(?i)(?:^|[;\\s])name=\"([^\"]*)\"");
@@ -67,17 +65,17 @@ public final class InterfaceServer {
 
 	/** Starts on any free loopback port with the seed from the class path and the assets in src/main/assets. */
 	public static InterfaceServer start() throws IOException {
-		return start(0, null, null);
+		return start(0, null);
 	}
 
 	/**
-	 * Starts on the port (0 = any free one) with the seed file (null = seed.json from the class path) and the
-	 * assets folder (null = the system property p865.server.assets, else src/main/assets under the working folder).
+	 * Starts on the port (0 = any free one) with the seed from the class path and the assets folder (null =
+	 * src/main/assets under the working folder).
 	 */
-	public static InterfaceServer start(int port, Path seedFile, Path assets) throws IOException {
+	public static InterfaceServer start(int port, Path assets) throws IOException {
 		if (assets == null)
-			assets = Paths.get(System.getProperty(AssetsProperty, "src/main/assets")).toAbsolutePath();
-		ServerState state = new ServerState(readSeed(seedFile), assets);
+			assets = Paths.get("src/main/assets").toAbsolutePath();
+		ServerState state = new ServerState(readSeed(), assets);
 		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		ExecutorService executor = Executors.newFixedThreadPool(2, runnable -> {
 			Thread thread = new Thread(runnable, "InterfaceServer");
@@ -122,8 +120,7 @@ public final class InterfaceServer {
 
 	/** Runs the server until the process ends: args [port [assets folder]]. */
 	public static void main(String[] args) throws Exception {
-		InterfaceServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0, null,
-				args.length > 1 ? Paths.get(args[1]).toAbsolutePath() : null);
+		InterfaceServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0, args.length > 1 ? Paths.get(args[1]).toAbsolutePath() : null);
 		Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
 		System.out.println("InterfaceServer: " + server.url() + " (assets " + server.state().assets() + ")");
 		Thread.currentThread().join();
@@ -237,9 +234,7 @@ public final class InterfaceServer {
 		return -1;
 	}
 
-	private static String readSeed(Path seedFile) throws IOException {
-		if (seedFile != null)
-			return Files.readString(seedFile, StandardCharsets.UTF_8);
+	private static String readSeed() throws IOException {
 		InputStream in = InterfaceServer.class.getResourceAsStream(SeedResource);
 		if (in == null) {
 			Path file = Paths.get("stubs/server/resources" + SeedResource);

@@ -84,7 +84,6 @@ public class ServerState {
 		String identifier, receiver, text;
 		long createdOn, visibleFrom, changedOn;
 		Map<String, Object> resource, data;
-		boolean isDeleted;
 	}
 
 	static final class StoredFile {
@@ -202,10 +201,6 @@ public class ServerState {
 		return new LinkedHashMap<>(_users.get(userId).answers);
 	}
 
-	public synchronized boolean isConfirmed(int userId) {
-		return _users.get(userId).isConfirmed;
-	}
-
 	public synchronized boolean areContacts(int userId1, int userId2) {
 		return _contacts.contains(pair(userId1, userId2));
 	}
@@ -225,12 +220,11 @@ public class ServerState {
 		return new ArrayList<>(_received);
 	}
 
-	/** Texts of the messages stored, in order (deleted ones left out). */
+	/** Texts of the messages stored, in order. */
 	public synchronized List<String> messageTexts() {
 		List<String> texts = new ArrayList<>();
 		for (Message message : _messages)
-			if (!message.isDeleted)
-				texts.add(message.text);
+			texts.add(message.text);
 		return texts;
 	}
 
@@ -254,16 +248,6 @@ public class ServerState {
 		message.projectId = sender.projects.isEmpty() ? 0 : sender.projects.iterator().next();
 		storeMessage(message);
 		return message.identifier;
-	}
-
-	/** Marks a message deleted; the app drops it on its next RequestMessages. */
-	public synchronized boolean deleteMessage(String identifier) {
-		Message message = messageByIdentifier(identifier);
-		if (message == null)
-			return false;
-		message.isDeleted = true;
-		message.changedOn = stamp();
-		return true;
 	}
 
 	/** Publishes the content package anew (files re-read now) and returns its new, higher Timestamp. */
@@ -527,7 +511,6 @@ public class ServerState {
 		message.data = sent.get("Data") instanceof Map ? new LinkedHashMap<>((Map<String, Object>) sent.get("Data")) : null;
 		Integer projectId = projectOf(request, sender);
 		message.projectId = projectId == null ? 0 : projectId;
-		message.isDeleted = false;
 		if (isNew)
 			storeMessage(message);
 		else
@@ -1013,8 +996,6 @@ public class ServerState {
 			reply.put("Resource", new LinkedHashMap<>(message.resource));
 		if (message.data != null)
 			reply.put("Data", new LinkedHashMap<>(message.data));
-		if (message.isDeleted)
-			reply.put("IsDeleted", true);
 		return reply;
 	}
 
