@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 5: the dashboard behind the Profile tab: the user's QR code, the agenda tab, the contacts tab, the
+ * The dashboard behind the Profile tab: the user's QR code, the agenda tab, the contacts tab, the
  * achievements entry and the profile behind the user's header.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.lang.reflect.Method;
 
 /**
- * Job 4: the feed tab lists the content's timeline entries newest first, and a post that arrives while it is open
+ * The feed tab lists the content's timeline entries newest first, and a post that arrives while it is open
  * appears at its top.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 10: the gallery on the home list shows its images one at a time with their titles and texts; next and
+ * The gallery on the home list shows its images one at a time with their titles and texts; next and
  * previous page through them and wrap around.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,8 +24,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 7, 8 and 9: the Q&A and polling pages from the tab menu, sharing a website or PDF with the system chooser
- * and the share counts, and the usage actions sent in batches.
+ * The Q&A and polling pages from the tab menu, sharing a website with the system chooser and the share counts, and
+ * the usage actions sent in batches.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,7 +74,7 @@ public class MenuShareActionsTest {
 	}
 
 	@Test
-	public void shareWebsiteAndPdfThenCountsComeFromServer() {
+	public void shareWebsiteThenCountsComeFromServer() {
 		app.tap(Screen.scrollToPreview(app, "Event info"));
 		assertFalse(app.shows("Share")); // a folder is not shared
 		app.tap("Event website");

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 3: search from home, results grouped by kind (sessions, PDFs, folders, websites, people, chats), and the rules
+ * Search from home, results grouped by kind (sessions, PDFs, folders, websites, people, chats), and the rules
  * of SearchHandler: what counts as a result and how results are ordered.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
- * Job 6: the content is updated from the server on resume (a newer package is downloaded, unpacked and shown; files
+ * The content is updated from the server on resume (a newer package is downloaded, unpacked and shown; files
  * it names and the app lacks are fetched), and what a failing download leaves. Also the {contacts} link such a
  * package can bring.
  */

@@ -14,7 +14,7 @@ import org.altbeacon.beacon.service.MonitoringStatus;
 
 /**
  * Steps of this area's runs that a user or the device does: the wizard with nearby content turned on, a device with
- * Bluetooth LE switched on, scrolling a list down to an entry.
+ * Bluetooth LE switched on, a beacon in range, leaving the app and coming back, a tap at a point of the window.
  */
 final class Walk {
 

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 12: import the profile photo from the business network. The sign-in service can't be reached here: the app's
+ * Import the profile photo from the business network. The sign-in service can't be reached here: the app's
  * own client opens its sign-in page, and the service's answer that the sign-in was not completed ends it without a
  * crash and without a photo.
  */

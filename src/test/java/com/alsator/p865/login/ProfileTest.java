@@ -35,7 +35,7 @@ import java.io.FileOutputStream;
 import java.util.List;
 
 /**
- * Job 8: edit the profile (fields, switches, questions and their conditions, photo), save it to the server and see
+ * Edit the profile (fields, switches, questions and their conditions, photo), save it to the server and see
  * the server's answer on reopening.
  */
 @RunWith(RobolectricTestRunner.class)

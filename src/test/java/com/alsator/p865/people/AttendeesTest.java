@@ -21,7 +21,7 @@ import java.util.Map;
 
 import server.ServerState;
 
-/** Job 1: the attendee list, its search and sorting, and a person's profile with the photo from the server. */
+/** The attendee list, its search and sorting, and a person's profile with the photo from the server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
