@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1 and 2: the event's content loaded at start and shown as the home list, and every kind of item opened from a
+ * The event's content loaded at start and shown as the home list, and every kind of item opened from a
  * list by a tap, with Back, Home and the back key.
  */
 @RunWith(RobolectricTestRunner.class)

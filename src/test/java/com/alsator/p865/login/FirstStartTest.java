@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 1 and 2: the privacy wizard of the first start, the terms page from the login screen's link, and the storage
+ * The privacy wizard of the first start, the terms page from the login screen's link, and the storage
  * permission step with its denied screen.
  */
 @RunWith(RobolectricTestRunner.class)

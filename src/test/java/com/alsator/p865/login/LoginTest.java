@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 3, 4 and 5: log in with identifier and password, reset the password, the project chosen by itself and the
+ * Log in with identifier and password, reset the password, the project chosen by itself and the
  * synchronisation.
  */
 @RunWith(RobolectricTestRunner.class)

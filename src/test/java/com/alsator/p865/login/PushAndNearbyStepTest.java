@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.Arrays;
 
 /**
- * Jobs 6 and 7: the push consent step (Allow registers and sends the token, Skip goes on without) and the nearby
+ * The push consent step (Allow registers and sends the token, Skip goes on without) and the nearby
  * content step (Turn On asks for location, Skip goes on).
  */
 @RunWith(RobolectricTestRunner.class)

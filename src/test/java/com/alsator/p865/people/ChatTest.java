@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
-/** Jobs 2 and 3: a chat started from the menu, the reply by the sync with its unread badge, and the inbox. */
+/** A chat started from the menu, the reply by the sync with its unread badge, and the inbox. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")

@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 4 and 6: a feed post with a photo, a comment on a session, and likes. */
+/** A feed post with a photo, a comment on a session, and likes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
