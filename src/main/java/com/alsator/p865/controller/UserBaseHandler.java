@@ -128,6 +128,7 @@ public abstract class UserBaseHandler extends BaseHandler {
                 ContainerLogin subclass = (ContainerLogin)container;
                 subclass.setState(0);
                 subclass.setLoginName(null);
+                subclass.setLoginPassword(null);
                 subclass.setIsAuthenticated(false);
             }
         }

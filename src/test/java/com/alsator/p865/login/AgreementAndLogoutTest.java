@@ -75,6 +75,8 @@ public class AgreementAndLogoutTest {
 		assertFalse(app.clickable("Log In").isEnabled());
 		assertTrue(Database.getInstance().select("Projects").isEmpty());
 		assertTrue(Database.getInstance().select("UsersMetadata").isEmpty());
+		app.type(app.field("Email or access code"), "anna@example.com"); // the old password is not kept
+		assertFalse(app.clickable("Log In").isEnabled());
 	}
 
 	private CheckBox checkboxBeside(String text) {
