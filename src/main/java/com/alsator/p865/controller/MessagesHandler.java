@@ -511,10 +511,10 @@ public class MessagesHandler extends ResourceBaseHandler {
 		}
 
 		// The read flag is rebuilt from scratch on each save. A message counts as read when the
-		// current user sent it, or when it targets someone else.
+		// current user sent it, or when it targets no one (a feed post) or someone else.
 		source.setIsRead(false);
 		source.setIsRead(source.getIsRead() || (source.getUserId() == _model.getUser().getUserId()));
-		source.setIsRead(source.getIsRead() || ((source.getTargetIdentifier() != null) && (source.getTargetIdentifier().equals(_model.getUser().getIdentifier()) == false)));
+		source.setIsRead(source.getIsRead() || (source.getTargetIdentifier() == null) || (source.getTargetIdentifier().equals(_model.getUser().getIdentifier()) == false));
 		
 		// check current target identifier
 		if ((source.getIsRead() == false) && (source.getTargetIdentifier() != null)) {

@@ -43,6 +43,7 @@ public class ChatTest {
 		assertFalse("Send without text", app.clickable("Send").isEnabled());
 		app.type(app.field("Write a message"), "Hello Ben");
 		assertTrue(app.clickable("Send").isEnabled());
+		app.server.postMessage(2, null, "Good morning, everyone"); // a feed post is no message to Anna
 		long sent = java.time.Instant.now().getEpochSecond();
 		app.tap("Send");
 		assertTrue(app.shows("Hello Ben"));
