@@ -152,7 +152,7 @@ public class ScanHandler extends BaseHandler implements MainActivity.MainActivit
 			if(codeName.startsWith("http") || codeName.startsWith("www")) {
 				// try to build url
 				try {
-					url = new URL(codeName);
+					url = new URL(codeName.startsWith("www") ? "http://" + codeName : codeName);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				}

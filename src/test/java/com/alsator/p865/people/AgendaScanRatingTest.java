@@ -81,12 +81,19 @@ public class AgendaScanRatingTest {
 		app.tap("Home");
 		app.tap(People.menuButton(app));
 		app.tap("Scan Code");
+		scanned("www.demo-expo.example/stand-12");
+		assertEquals("http://www.demo-expo.example/stand-12",
+				((ContainerWebsite) Model.getInstance().getOpenedContainers().peek()).getPath());
+
+		app.tap("Home");
+		app.tap(People.menuButton(app));
+		app.tap("Scan Code");
 		scanned("session-panel");
 		app.screenshot("scanned-session");
 		assertTrue(app.shows("Three speakers discuss"));
 
 		People.resume(app);
-		assertEquals(List.of("http://localhost/demo/event", "session-panel"), actions(1012));
+		assertEquals(List.of("http://localhost/demo/event", "www.demo-expo.example/stand-12", "session-panel"), actions(1012));
 	}
 
 	@Test
