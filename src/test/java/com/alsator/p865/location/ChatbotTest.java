@@ -68,11 +68,14 @@ public class ChatbotTest {
 		assertFalse(app.shows("No, I have been here before"));
 
 		EditText field = app.field("Write a message");
-		app.type(field, "Mobile apps");
 		ViewGroup bar = (ViewGroup) field.getParent();
+		View send = null;
 		for (int i = 0; i < bar.getChildCount(); i++)
 			if (bar.getChildAt(i) instanceof CustomButton)
-				app.tap(bar.getChildAt(i)); // send
+				send = bar.getChildAt(i);
+		assertFalse("send without text", send.isEnabled());
+		app.type(field, "Mobile apps");
+		app.tap(send);
 		app.idleFor(6000);
 		app.screenshot("chatbot");
 		assertTrue(app.shows("Mobile apps"));

@@ -312,6 +312,7 @@ public class ContainerChatbotConversationTemplate extends ContainerBaseTemplate
                 else if (answerBase instanceof ContainerChatbotAnswerInput)
                 {
                     _viewInput.setVisibility(View.VISIBLE);
+                    this.updateState();
 
                     AlphaAnimation fadeAnimation = new AlphaAnimation(0.0f, 1.0f);
                     fadeAnimation.setDuration(500);
