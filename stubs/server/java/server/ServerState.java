@@ -955,14 +955,17 @@ public class ServerState {
 		return null;
 	}
 
-	/** A chat message (Receiver = a user's Identifier) is for its two users; feed posts and comments for all. */
+	/**
+	 * A chat message (Receiver = a user's Identifier) is for its two users, a notice (sender role 4) for its receiver
+	 * only; feed posts and comments for all.
+	 */
 	private boolean isFor(Message message, User user) {
 		if (message.projectId != 0 && !user.projects.contains(message.projectId))
 			return false;
 		User receiver = userByIdentifier(message.receiver);
 		if (receiver == null)
 			return true;
-		return receiver.id == user.id || message.sender == user.id;
+		return receiver.id == user.id || (message.sender == user.id && message.senderRoleId != 4);
 	}
 
 	private void notification(User from, User to, String text, Map<String, Object> data) {

@@ -43,6 +43,7 @@ public class ContactsTest {
 		app.tap(People.navigationButtons(app).get(0));
 
 		app.tap("Ben Baker");
+		long requested = java.time.Instant.now().getEpochSecond();
 		app.tap("Add Contact");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Request Sent", shadowOf(dialog).getTitle().toString());
@@ -50,6 +51,10 @@ public class ContactsTest {
 		assertTrue(app.server.state().receivedRequests().contains("RequestContact"));
 		// Ben is told and may confirm.
 		assertTrue(app.server.state().messageTexts().contains("Anna Arnold would like to add you as a contact."));
+		People.clockPasses(requested + 1);
+		People.resume(app);
+		app.tap("Chat");
+		assertFalse("the notice is Ben's only", app.shows("Accept Contact"));
 	}
 
 	@Test
