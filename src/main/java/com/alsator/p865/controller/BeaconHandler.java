@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.os.Handler;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
@@ -224,9 +225,6 @@ public class BeaconHandler extends BaseHandlerLocation
      */
     private void handleInsideRegion(final String identifier)
         {
-        // While paused the entry is MainApplication's: its bootstrap posts the notification.
-        if (MainActivity.getSharedActivity().getIsForeground() == false) return;
-
         // iterate over all beacons and search for the ones that belong to that region
         SharedPreferences shp = getContext().getSharedPreferences(SharedPreferencesKey, Activity.MODE_PRIVATE);
         ArrayList<String> beaconsAlreadyHandled = getBeaconsAlreadyHandledFromPrefs();
@@ -492,9 +490,9 @@ public class BeaconHandler extends BaseHandlerLocation
         // execute on the main thread
         Activity act = MainActivity.getSharedActivity();
 
-        // Monitor callbacks come off the main thread; dialogs and container changes must run on
-        // it.
-        act.runOnUiThread(new Runnable()
+        // Dialogs and container changes must run on the main thread. The handling is posted, so
+        // the other monitor callbacks (MainApplication's bootstrap) go first.
+        new Handler(act.getMainLooper()).post(new Runnable()
             {
             @Override
             public void run()
@@ -520,7 +518,7 @@ public class BeaconHandler extends BaseHandlerLocation
             // execute on the main thread
             Activity act = MainActivity.getSharedActivity();
 
-            act.runOnUiThread(new Runnable()
+            new Handler(act.getMainLooper()).post(new Runnable()
                 {
                 @Override
                 public void run()

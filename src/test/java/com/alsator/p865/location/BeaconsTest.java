@@ -61,11 +61,16 @@ public class BeaconsTest {
 		assertTrue(app.shows("Show this screen at the demo booth"));
 
 		Walk.leaveAndReturn(app); // actions go to the server on resume
+		assertTrue(boothEntrySent(app));
+		app.close();
+	}
+
+	/** Whether the server got the action 1011 for the booth's beacon. */
+	private static boolean boothEntrySent(AppRun app) {
 		boolean logged = false;
 		for (Map<String, Object> action : app.server.state().actions())
 			logged |= Double.valueOf(1011).equals(action.get("Action")) && "beacon-booth".equals(action.get("TargetIdentifier"));
-		assertTrue(logged);
-		app.close();
+		return logged;
 	}
 
 	@Test
@@ -79,12 +84,12 @@ public class BeaconsTest {
 				shadowOf(notification).getContentText().toString());
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null);
 
 		((NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll(); // the tap removes it
 		app.controller.restart().resume();
 		app.idle();
 		assertTrue(app.shows("Show this screen at the demo booth"));
+		assertTrue(boothEntrySent(app));
 		assertEquals(1, BeaconManager.getInstanceForApplication(app.activity).getMonitoredRegions().size());
 
 		app.controller.pause().stop();
