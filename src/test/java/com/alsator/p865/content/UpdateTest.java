@@ -71,7 +71,7 @@ public class UpdateTest {
 	public void newerPackageIsShownAndItsMissingFileFetched() throws Exception {
 		publish("<Container Type=\"Website\" Id=\"web-news\" Title=\"Late news\">"
 				+ "<Property Name=\"Path\" Value=\"http://localhost/demo/news\"/>"
-				+ "<Property Name=\"IconFileHash\" Value=\"" + NewIcon + ".png\" MediaType=\"image/png\" Size=\"994\" Width=\"96\" Height=\"96\"/>"
+				+ "<Property Name=\"IconFileHash\" Value=\"" + NewIcon + ".png\" MediaType=\"image/png\" Size=\"832\" Width=\"96\" Height=\"96\"/>"
 				+ "</Container>");
 		assertFalse(app.shows("Late news"));
 		resume();
