@@ -256,6 +256,7 @@ public class ActionHandler extends BaseHandler
             if((request.getResponse() instanceof RequestList.ResponseList))
             {
                 RequestList.ResponseList response = (RequestList.ResponseList)request.getResponse();
+                boolean removedAny = false;
                 for(int i = 0; i < request.getRequests().size(); i++)
                 {
                     RequestAction action = (RequestAction)request.getRequests().get(i);
@@ -267,11 +268,15 @@ public class ActionHandler extends BaseHandler
                     {
                         //when there are no error the remove from the database is safe
                         _database.remove("Actions", "identifier='" + action.getIdentifier() + "'");
+                        removedAny = true;
                     }
                 }
 
                 //there might be more actions which have not been logged
-                this.syncActions(false);
+                if(removedAny)
+                {
+                    this.syncActions(false);
+                }
             }
         }
     }
