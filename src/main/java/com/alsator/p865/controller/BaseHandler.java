@@ -394,7 +394,7 @@ public abstract class BaseHandler implements RelayCommand.IRelayCommandListener,
                     }
                 }
                 File newFile = new File(aDestinationDirectory, filename);
-                if(newFile.getCanonicalPath().startsWith(aDestinationDirectory.getCanonicalPath()) == false)
+                if(newFile.getCanonicalPath().startsWith(aDestinationDirectory.getCanonicalPath() + File.separator) == false)
                 {
                     //this prohibits the creation of directories which might have been written to an upper directory using this method
                     continue;
