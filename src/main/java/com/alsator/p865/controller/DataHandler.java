@@ -162,13 +162,16 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
          return;
 
       // Timeline rows written by this handler are deleted and rewritten inside one transaction, so
-      // readers never see a half-rebuilt timeline. The transaction is ended near the bottom of
-      // this method, so any early return after this point leaves it open.
+      // readers never see a half-rebuilt timeline. The transaction is ended in the finally block
+      // near the bottom of this method, also when the load fails.
       if (forceTimelineUpdate == true)
       {
          _database.beginTransaction();
          _database.remove("Timeline", "delegate='" + this.getClass().getSimpleName() + "'");
       }
+
+      try
+      {
 
       // The lookup map is cleared only after the new project has loaded, so a failed load keeps
       // the previous containers reachable.
@@ -224,7 +227,7 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
 
       for (ContainerBase contentContainer : allContainers)
       {
-         if (contentContainer instanceof ContainerIPadHome)
+         if (contentContainer instanceof ContainerIPadHome && contentContainer.getParent() != null)
          {
             contentContainer.getParent().getChildren().remove(contentContainer);
             contentContainer.setParent(null);
@@ -651,15 +654,18 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
          Styles.setColor2(convertStringToColor(_languageContainer.getColor2String()));
       }
 
-      // This dereference needs at least one language container as a direct child of the root; with
-      // none it throws.
-      _model.getContainerContent().setIdentifier(_languageContainer.getIdentifier());
+      // The identifier is taken only when a language container is a direct child of the root.
+      if (_languageContainer != null)
+         _model.getContainerContent().setIdentifier(_languageContainer.getIdentifier());
       copyFromSourceContainerToTargetContainer(_languageContainer, _model.getContainerContent());
 
       _model.setContainerChatbot(containerChatbot);
-
-      if (forceTimelineUpdate == true)
-         _database.endTransaction();
+      }
+      finally
+      {
+         if (forceTimelineUpdate == true)
+            _database.endTransaction();
+      }
 
       // The stored timestamp is restored with the listener removed, so restoring it does not
       // trigger another reload and save.
