@@ -158,8 +158,8 @@ public class GamesHandler extends BaseHandlerLocation
         int pointsTotal = (resultsTotal.get(user.getUserId()) == null ? 0 : resultsTotal.get(user.getUserId()));
         // Ranking is the index of the user's total among distinct totals, highest first. For
         // totals 50, 50, 30 and a user with 30, points is [50, 30], giving rank 2. A user with no
-        // rows gets 0 points and, if no one has 0, the number of users.
-        int ranking = (points.contains(pointsTotal) ? points.indexOf(pointsTotal) : resultsTotal.size());
+        // rows gets 0 points and, if no one has 0, the number of distinct totals.
+        int ranking = (points.contains(pointsTotal) ? points.indexOf(pointsTotal) : points.size());
         user.setGameResults(userResults);
         user.setGameRanking(ranking + 1);
         user.setGamePoints(pointsTotal);
