@@ -112,6 +112,9 @@ public class LikesHandler extends BaseHandler {
             //Get ordered, most recent like for user
             container.setLikesIsLiked(userLikes.get(userLikes.size() - 1).getAsBoolean("isLiked"));
         }
+        else {
+            container.setLikesIsLiked(false);
+        }
 
         //Update global count
         container.setLikesCount(globalLikes.size() > 0 ? globalLikes.get(0).getAsInteger("count") : 0);

@@ -97,5 +97,10 @@ public class FeedTest {
 		assertTrue(app.shows("2 likes"));
 		Map<String, Object> seenByBen = People.send(app, 2, "RequestLikes");
 		assertEquals(1.0, ((Map<?, ?>) seenByBen.get("LikesGlobal")).get("session-keynote"));
+
+		People.send(app, 1, "RequestLike", "Like", People.map("ClassIdentifier", "ResponseLike", // unliked on her other device
+				"TargetIdentifier", "session-keynote", "CreatedOn", System.currentTimeMillis() / 1000 + 1.0, "IsLike", false));
+		People.resume(app);
+		assertTrue(app.shows("1 like"));
 	}
 }
