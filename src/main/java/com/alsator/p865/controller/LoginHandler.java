@@ -2197,7 +2197,7 @@ public class LoginHandler extends ResourceBaseHandler {
                 _model.getUser().getCommandSelect().execute(_model.getUser());
             }
         }
-        else if (!_model.getUser().getIsAuthenticated()) {
+        else if (!_model.getUser().getIsConfirmed()) {
             if (object instanceof ContainerUsers || object instanceof ContainerMessages) {
 
                 // Remove containers from authenticated area
