@@ -234,8 +234,8 @@ public class RatingHandler extends BaseHandler {
 				ArrayList<String> parameters = new ArrayList<String>();
 				// The server value is joined with commas: "0,cancelled" or
 				// "0,saved,<why>,<interested>". For example a reason of "price" with interested
-				// true gives "0,saved,price,1". A comma inside the reason would shift the fields
-				// that follow.
+				// true gives "0,saved,price,1". A comma inside the reason is sent as a space so
+				// the fields that follow keep their place.
 				parameters.add("0");
 
 				// send parameters
@@ -248,7 +248,7 @@ public class RatingHandler extends BaseHandler {
 					parameters.add("saved");
 
 					// parameters: why
-					parameters.add(dialogRating.getWhy() != null ? dialogRating.getWhy() : "");
+					parameters.add(dialogRating.getWhy() != null ? dialogRating.getWhy().replace(',', ' ') : "");
 
 					// paraneters: interested
 					parameters.add(dialogRating.getInterested() == null ? "" : dialogRating.getInterested() ? "1" : "0");
