@@ -25,6 +25,7 @@ public class ResourceBaseHandler extends UserBaseHandler {
 		try {
 			exif = new ExifInterface(file.getAbsolutePath());
 		} catch (Exception exception) {
+			return null;
 		}
 
 		// Width and height come from the EXIF tags and fall back to 0 when they are missing; with
