@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.support.v4.content.FileProvider;
 import android.text.Html;
+import android.webkit.MimeTypeMap;
 
 import com.alsator.p865.R;
 import com.alsator.p865.commands.RelayCommand;
@@ -115,36 +116,46 @@ public class SocialHandler extends BaseHandler {
 		sharingIntent.setAction(android.content.Intent.ACTION_SEND);
 		if (file != null && file.exists() == true) {
 			// Create new temporary file for sharing
-			if (FilenameUtils.getExtension(file.getName()) == null || FilenameUtils.getExtension(file.getName()) == "") {
+			String fileName = file.getName();
+			if (FilenameUtils.getExtension(file.getName()) == null || FilenameUtils.getExtension(file.getName()).isEmpty()) {
 				if (fileExtension == null) {
 					fileExtension = "jpg";
 				}
-				
-				File file2 = new File(Globals.directoryCache(), file.getName() + "." + fileExtension);
-				Globals.copy(file, file2);
-
-				if (file2.exists() == false) {
-					// If the copy failed, the method returns without showing any chooser, and the
-					// share has already been counted.
-					return;
-				}
-
-				switch(fileExtension.toLowerCase()) {
-					case "jpeg":
-					case "jpg":
-						sharingIntent.setType("image/jpeg");
-						break;
-					
-					case "pdf":
-						sharingIntent.setType("application/pdf");
-						break;
-				}
-				
-				// The authority must match the FileProvider declared as the package name plus
-				// ".provider". The read grant lets the receiving app open the cached copy.
-				sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".provider", file2));
-				sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				fileName = file.getName() + "." + fileExtension;
+			} else {
+				fileExtension = FilenameUtils.getExtension(file.getName());
 			}
+			
+			File file2 = new File(Globals.directoryCache(), fileName);
+			if (file2.getAbsolutePath().equals(file.getAbsolutePath()) == false) {
+				Globals.copy(file, file2);
+			}
+
+			if (file2.exists() == false) {
+				// If the copy failed, the method returns without showing any chooser, and the
+				// share has already been counted.
+				return;
+			}
+
+			switch(fileExtension.toLowerCase()) {
+				case "jpeg":
+				case "jpg":
+					sharingIntent.setType("image/jpeg");
+					break;
+				
+				case "pdf":
+					sharingIntent.setType("application/pdf");
+					break;
+				
+				default:
+					sharingIntent.setType(MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.toLowerCase()));
+					break;
+			}
+			
+			// The authority must match the FileProvider declared as the package name plus
+			// ".provider". The read grant lets the receiving app open the cached copy.
+			sharingIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".provider", file2));
+			sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		} else if (sharingLink != null) {
 			sharingIntent.putExtra(Intent.EXTRA_TEXT, sharingLink);
 			sharingIntent.setType("text/plain");
