@@ -137,7 +137,13 @@ public class UpdateHandler extends BaseHandler {
                 collection.remove(object);
                 request.removePropertyChangeListener(this);
 
-                // The flag is cleared only after the last missing resource has completed.
+                // A failed resource stays missing and ends the update, so a later update retries it.
+                if (request.getResponse() == null || request.getResponse().getStatusCode().intValue() != 0) {
+                    _isUpdateInProgress = false;
+                    return;
+                }
+
+                // Otherwise the flag is cleared once the last missing resource has completed.
                 _model.getProject().getMissingResources().remove(request.getContext());
 
                 if (_model.getProject().getMissingResources().size() == 0) {

@@ -96,6 +96,21 @@ public class UpdateTest {
 	}
 
 	@Test
+	public void aFileThatFailedIsFetchedAtTheNextResume() throws Exception {
+		Path folder = publish("<Container Type=\"Website\" Id=\"web-news\" Title=\"Late news\">"
+				+ "<Property Name=\"IconFileHash\" Value=\"" + NewIcon + ".png\" MediaType=\"image/png\" Size=\"832\" Width=\"96\" Height=\"96\"/>"
+				+ "</Container>");
+		Path icon = Files.move(folder.resolve(NewIcon), folder.resolve("later")); // the server lacks it for now: 404
+		resume();
+		assertTrue(app.shows("Late news"));
+		assertFalse(new File(Globals.directoryFiles(), NewIcon).exists());
+
+		Files.move(icon, folder.resolve(NewIcon));
+		resume();
+		assertTrue(new File(Globals.directoryFiles(), NewIcon).exists());
+	}
+
+	@Test
 	public void contactsLinkOpensTheDashboardOnContacts() throws Exception {
 		publish("<Container Type=\"Link\" Id=\"link-contacts\" Title=\"My contacts\"><Property Name=\"TargetName\" Value=\"{contacts}\"/></Container>");
 		resume();
