@@ -51,9 +51,8 @@ public class ObservableStack<E> extends Stack<E> {
 		if (this.contains(object) == false)
 			return;
 		ArrayList<E> oberservPoppedObjects = new ArrayList<E>();
-		// Reference comparison; the contains check above uses equals, so an equal but distinct
-		// element never matches here and the loop empties the stack.
-		while (this.peek() != object) {
+		// Compares with equals, as the contains check above does.
+		while (object == null ? this.peek() != null : !object.equals(this.peek())) {
 			oberservPoppedObjects.add(this.peek());
 			super.pop();            // bypasses the notifying pop()
 		}
