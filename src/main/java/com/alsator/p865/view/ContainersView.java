@@ -187,6 +187,12 @@ public class ContainersView extends BaseView
             }
             
             if (i == _templates.size() - 1) {
+                if (this.getIsVisible() == false && template.getIsVisible() == true)
+                    template.hide();
+                
+                if (this.getIsLoaded() == false && template.getIsLoaded() == true)
+                    template.unload();
+                
                 if (this.getIsLoaded() == true && template.getIsLoaded() == false)
                     template.load();
                 
