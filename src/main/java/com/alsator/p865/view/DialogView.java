@@ -126,8 +126,10 @@ public class DialogView extends BaseView implements PropertyChangeListener
         
         _model.addPropertyChangeListener(this);
         
-        // Starts GONE so an empty dialog layer does not cover the containers.
-        this.setVisibility(GONE);
+        // Starts GONE, unless a template is still shown, so an empty dialog layer does not cover
+        // the containers.
+        if (_visibleTemplate == null)
+            this.setVisibility(GONE);
         updateStateAnimated(false);
     }
     

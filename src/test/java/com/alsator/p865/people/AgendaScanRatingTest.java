@@ -169,6 +169,8 @@ public class AgendaScanRatingTest {
 		app.scrollTo("Did you like the opening keynote?");
 		app.tap(People.buttonsBeside(app, "Did you like the opening keynote?").get(1));
 		app.screenshot("rating-dialog");
+		app.controller.pause().stop().start().resume(); // away from the app and back: the dialog is still there
+		app.idle();
 		app.tap("I did not like the content");
 		assertFalse(app.clickable("I did not like the content").isEnabled());
 		app.tap("Yes");
