@@ -88,7 +88,7 @@ public class GameBadgeView extends CustomView
 			labelString = name + String.format("\n%s", getContext().getString(R.string.GamesBadgeBronze));
 			break;
 		case BadgeGold:
-			imageName += "_1";
+			imageName += "_3";
 			labelString = name + String.format("\n%s", getContext().getString(R.string.GamesBadgeGold));
 			break;
 		case BadgeNone:
