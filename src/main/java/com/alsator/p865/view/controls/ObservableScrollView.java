@@ -84,7 +84,7 @@ public class ObservableScrollView extends ScrollView implements IObservableScrol
 	@Override
 	public void scrollTo(int x, int y, boolean animated) {
 		// Disabling the view during a smooth scroll lasts until the timer callback re-enables it.
-		// A scroll that does not move fires no onScrollChanged, so the view then stays disabled.
+		// A scroll that does not move fires no onScrollChanged, so the timer is also started here.
 		_animated = animated;
 		if(!animated) {
 			scrollTo(x, y);
@@ -92,6 +92,12 @@ public class ObservableScrollView extends ScrollView implements IObservableScrol
 		else {
 			this.setEnabled(false);
 			smoothScrollTo(x, y);
+			_lastScrollTimestamp = System.currentTimeMillis();
+			if(_timerHandler == null) {
+				_scrollView = this;
+				_timerHandler = new Handler();
+				_timerHandler.postDelayed(_timerTask, 100);
+			}
 		}
 	}
 	
