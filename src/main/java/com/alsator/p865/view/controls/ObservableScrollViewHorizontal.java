@@ -92,6 +92,12 @@ public class ObservableScrollViewHorizontal extends HorizontalScrollView impleme
 		else {
 			this.setEnabled(false);
 			smoothScrollTo(x, y);
+			if(_timerHandler == null) {
+				_lastScrollTimestamp = System.currentTimeMillis();
+				_scrollView = this;
+				_timerHandler = new Handler();
+				_timerHandler.postDelayed(_timerTask, 100);
+			}
 		}
 	}
 	
