@@ -343,9 +343,9 @@ public class ContainerArchievementsTemplate extends ContainerBaseTabsTemplate {
                 : ((_buttonTabLeaderboard != null && _buttonTabLeaderboard.isSelected()) ? _viewLeaderboard : null);
         if (view == null) return;
 
-        // Moves the selected view down by one margin, and also right by its own current x. If the
+        // Places the selected view one margin below the top, keeping its current x. If the
         // scroll area is taller than the content, the view is centred vertically instead.
-        view.setFrame(view.getFrame().offset(view.getFrame().origin.x, Styles.marginDefault()));
+        view.setFrame(new CustomView.Rect(view.getFrame().origin.x, Styles.marginDefault(), view.getFrame().size.width, view.getFrame().size.height));
         CustomView.Rect frame = (CustomView.Rect.fromLayoutParams(_viewScroll.getLayoutParams()));
         if (frame.size.height > view.getFrame().bottom()) {
             view.setCenter(new CustomView.Point(view.getCenter().x, frame.size.height / 2));
