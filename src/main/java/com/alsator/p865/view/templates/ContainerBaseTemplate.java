@@ -326,8 +326,9 @@ public class ContainerBaseTemplate extends BaseView implements
     int labelHeight = this.customViewMeasureViewWithMaxWidth(this._barTabMenuLabelTitle, labelWidth).height;
 
     // The title is placed three margins above the last button added. Per the stacking above, that
-    // button is the topmost one.
-    this._barTabMenuLabelTitle.setLayoutParams(new CustomView.Rect(0, barTabMenuButtons.get(barTabMenuButtons.size() - 1).getFrame().top() - labelHeight - Styles.marginDefault() * 3, labelWidth, labelHeight).toLayoutParams());
+    // button is the topmost one. Without buttons, the first button's bottom edge is used instead.
+    int labelBottom = barTabMenuButtons.isEmpty() ? this._barTab.getFrame().top() - Styles.marginDefault() : barTabMenuButtons.get(barTabMenuButtons.size() - 1).getFrame().top();
+    this._barTabMenuLabelTitle.setLayoutParams(new CustomView.Rect(0, labelBottom - labelHeight - Styles.marginDefault() * 3, labelWidth, labelHeight).toLayoutParams());
     this._barTabMenuLabelTitle.setAlpha(0);
 
     // flag buttons as hidden
@@ -352,6 +353,8 @@ public class ContainerBaseTemplate extends BaseView implements
   }
 
   private void menuShowAnimateStep1(final ArrayList<CustomButton> barTabMenuButtons) {
+
+    if (barTabMenuButtons.isEmpty()) { this.menuShowAnimateStep2(); return; }
 
     for (int buttonIndex = 0; buttonIndex < barTabMenuButtons.size(); buttonIndex++) {
       CustomView button = barTabMenuButtons.get(buttonIndex);
@@ -470,7 +473,7 @@ public class ContainerBaseTemplate extends BaseView implements
       contentHeight = frame.bottom();
     }
 
-    if (this._barSocial != null && this._barSocial.getVisibility() != View.VISIBLE &&
+    if (this._barSocial != null && this._barSocial.getVisibility() == View.VISIBLE &&
             this._viewContent != null && this._viewContent.indexOfChild(this._barSocial) >= 0) {
       CustomView.Rect frame = this._viewContent.getFrame();
       frame.size.height = contentHeight;
@@ -588,7 +591,7 @@ public class ContainerBaseTemplate extends BaseView implements
     // tab bar and navigation bar only exist if they were loaded
     if (this._barTab != null) { scrollViewFrame.size.height = this._barTab.getFrame().top(); }
     if (this._barNavigation != null) { scrollViewFrame.origin.y = this._barNavigation.getFrame().bottom(); }
-    else if (this._barTab != null) { scrollViewFrame.origin.y = this._barTab.getFrame().bottom(); }
+    else if (this._barTab != null) { scrollViewFrame.origin.y = 0; }
 
     // The scroll view runs from the navigation bar's bottom down to the tab bar's top. For
     // example, with a 150 px navigation bar and a tab bar starting at 1800, it is placed at y =
