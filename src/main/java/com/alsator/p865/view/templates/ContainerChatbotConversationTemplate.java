@@ -96,12 +96,19 @@ public class ContainerChatbotConversationTemplate extends ContainerBaseTemplate
 
         if (_buttonsAnswers.contains(buttonClicked) == true)
         {
-            // This index is into the option buttons, but it is used to index
-            // getAvailableAnswers(), which also holds input answers; the two only line up when
-            // every input entry comes after all options.
+            // This index is into the option buttons, so it selects the matching option entry of
+            // getAvailableAnswers(), skipping input answers.
             int answer = _buttonsAnswers.indexOf(buttonClicked);
 
-            ContainerChatbotAnswerBase answerBase = _conversationContainer.getAvailableAnswers().get(answer);
+            ContainerChatbotAnswerBase answerBase = null;
+            for (ContainerChatbotAnswerBase answerCandidate : _conversationContainer.getAvailableAnswers())
+            {
+                if ((answerCandidate instanceof ContainerChatbotAnswerOption) && (answer-- == 0))
+                {
+                    answerBase = answerCandidate;
+                    break;
+                }
+            }
 
             if ((_conversationContainer.getCommandAnswer() != null) && (_conversationContainer.getCommandAnswer().canExecute(answerBase) == true))
                 _conversationContainer.getCommandAnswer().execute(answerBase);
@@ -394,7 +401,12 @@ public class ContainerChatbotConversationTemplate extends ContainerBaseTemplate
 
         // Rebuilds only when the number of shown items no longer matches the model, e.g. after
         // items arrived while hidden with the listener detached.
-        if (_viewsItems.size() != _conversationContainer.getItemsVisible().size())
+        int itemViewsCount = 0;
+        for (View view : _viewsItems)
+            if ((view instanceof ImageView) == false)
+                itemViewsCount++;
+
+        if (itemViewsCount != _conversationContainer.getItemsVisible().size())
         {
             for (View view : _viewsItems)
                 ((ViewGroup) view.getParent()).removeView(view);
