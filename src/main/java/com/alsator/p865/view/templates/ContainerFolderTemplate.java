@@ -183,6 +183,7 @@ public class ContainerFolderTemplate extends ContainerBaseResourcesTemplate {
             }
             // For a slot still holding a Rect that is not visible, childFrame is that stored
             // frame, so the offset still advances by its height.
+            if (childFrame == null) continue;
             offset = childFrame.bottom();
             if (isFrameVisible(childFrame)) isVisible = false;
             else {
