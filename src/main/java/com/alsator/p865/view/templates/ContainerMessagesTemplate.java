@@ -184,7 +184,7 @@ public class ContainerMessagesTemplate extends ContainerFolderTemplate
 		addView(_barFunctions);
 		// Example: a default height of 40 px gives a 60 px bar, placed right above the tab bar.
 		int height = (int)((float)Styles.heightDefault1() * 1.5);
-		_barFunctions.setFrame(new Rect(0, _barTab.getFrame().top() - height, getBounds().size.width, height));
+		_barFunctions.setFrame(new Rect(0, (_barTab != null ? _barTab.getFrame().top() : getBounds().size.height) - height, getBounds().size.width, height));
 		_barFunctions.setBackgroundColor(Styles.colorBackgroundDefault());
 		
 		CustomView viewSeparator = new CustomView(getContext());
