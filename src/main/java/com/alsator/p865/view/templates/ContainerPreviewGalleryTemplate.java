@@ -96,6 +96,9 @@ public class ContainerPreviewGalleryTemplate extends ContainerPreviewBaseTemplat
             _viewContent.removeView(_currentContentView);
         }
 
+        if (_container.getChildren().size() == 0)
+            return;
+
         createCurrentMedia((ContainerBase) _container.getChildren().get(_currentIndex));
     }
 
@@ -342,7 +345,7 @@ public class ContainerPreviewGalleryTemplate extends ContainerPreviewBaseTemplat
         VideoView videoView = (VideoView)_currentMediaView;
 
         if (messageType == 1)
-            videoView.stopPlayback();
+            videoView.pause();
         else
             videoView.start();
     }
