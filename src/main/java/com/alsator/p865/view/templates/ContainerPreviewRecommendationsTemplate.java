@@ -95,7 +95,7 @@ public class ContainerPreviewRecommendationsTemplate extends ContainerPreviewBas
             // The tag holds the tile's index in the container's children, set in updateTiles.
             Integer                     recommendationContainerIndex = (Integer)(button.getTag());
             ContainerRecommendationsTile recommendationsTile         = (ContainerRecommendationsTile)(_recommendationsContainer.getChildren().get(recommendationContainerIndex));
-            if (_recommendationsContainer.getCommandSelect().canExecute(recommendationsTile))
+            if (_recommendationsContainer.getCommandSelect() != null && _recommendationsContainer.getCommandSelect().canExecute(recommendationsTile))
             {
                 _recommendationsContainer.getCommandSelect().execute(recommendationsTile);
             }
