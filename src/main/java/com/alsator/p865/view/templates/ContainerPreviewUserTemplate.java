@@ -163,7 +163,7 @@ public class ContainerPreviewUserTemplate extends ContainerPreviewBaseTemplate
 
         // Since left() is positive, this subtracts left plus margin; e.g. width 320, left 80,
         // margin 10 gives 230.
-        frameContent.size.width -= (-frameContent.left() + margin);
+        frameContent.size.width -= (frameContent.left() + margin);
 
         TextView label = createLabelWithFont(Styles.fontMedium(), frameContent, _userContainer.getTitle());
         label.setTextColor(Styles.colorTextDefault());
