@@ -213,7 +213,7 @@ public class ContainerTimelineBaseTemplate extends ContainerPreviewBaseTemplate
 		_imageViewIconOverlay = new ImageView (getContext());
 		_viewContent.addView (_imageViewIconOverlay);
 		_imageViewIconOverlay.setLayoutParams (frameIcon.toLayoutParams());
-		_imageViewIconOverlay.setVisibility (View.GONE);
+		_imageViewIconOverlay.setVisibility (View.VISIBLE);
 		
 		int contentOffset = 0;
 		int contentWidth;
