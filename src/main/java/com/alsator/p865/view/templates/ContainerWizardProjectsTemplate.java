@@ -44,9 +44,9 @@ public class ContainerWizardProjectsTemplate extends ContainerFolderTemplate {
                 ContainerProject leftProject = (ContainerProject)left;
                 ContainerProject rightProject = (ContainerProject)right;
 
-                // Projects with no start date sort last. If both dates are null, the comparator
-                // returns 1 both ways, which is inconsistent.
-                if(null == leftProject.getStartsOn()) return 1;
+                // Projects with no start date sort last. If both dates are null, the projects
+                // compare as equal.
+                if(null == leftProject.getStartsOn()) return null == rightProject.getStartsOn() ? 0 : 1;
                 else if(null == rightProject.getStartsOn()) return -1;
 
                 return leftProject.getStartsOn().compareTo(rightProject.getStartsOn());
