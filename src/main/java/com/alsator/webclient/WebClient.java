@@ -184,7 +184,7 @@ public class WebClient extends AsyncTask<Void, Integer, String> {
                             // raw body can be mixed with encoded pairs.
                             if (key.equals("")) {
                                 // Raw Post Data, Written Unencoded
-                                request.writeBytes(_postData.get(key));
+                                request.write(_postData.get(key).getBytes("UTF-8"));
                             } else {
                                 // Regular Post Data
                                 request.writeBytes(URLEncoder.encode(key,
