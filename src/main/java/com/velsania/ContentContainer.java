@@ -64,7 +64,7 @@ public class ContentContainer extends ContentObservable
         {
             // HashMap iteration order is unspecified, so if several simple properties hold the
             // same value, which key is used is not fixed.
-            if (_simpleProperties.get(key).equals(value))
+            if (_simpleProperties.get(key).equals(value) && getPropertyWithName(key) != null)
                 return getPropertyWithName(key);
         }
 
