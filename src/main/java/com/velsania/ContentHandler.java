@@ -136,6 +136,7 @@ public class ContentHandler extends DefaultHandler implements IContentHandlerDat
 
         _isLoadingTemplate = false;
         _isLoadingContainer = true;
+        _rootContainer = null;
 
         try
         {
@@ -504,6 +505,7 @@ public class ContentHandler extends DefaultHandler implements IContentHandlerDat
                 {
                     // A data property is kept only if a template property has the same name. Each
                     // matching template entry adds one property.
+                    if (_template.getProperties() != null)
                     for (ContentProperty templateProp : _template.getProperties())
                     {
                         if (!templateProp.getName().equals(name)) continue;
@@ -680,7 +682,7 @@ public class ContentHandler extends DefaultHandler implements IContentHandlerDat
     @Override
     public ContentContainer createContainerForType(String type) {
         // "Project" maps to ContentProject; every other type gives a plain ContentContainer.
-        if (type.equals("Project"))
+        if ("Project".equals(type))
             return new ContentProject();
         else
             return new ContentContainer();

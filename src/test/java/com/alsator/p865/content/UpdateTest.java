@@ -111,6 +111,14 @@ public class UpdateTest {
 	}
 
 	@Test
+	public void aPackageWithEmptyDataKeepsTheContent() throws Exception {
+		Path folder = publish("");
+		Files.write(folder.resolve("data.xml"), new byte[0]);
+		resume();
+		assertTrue(app.shows("Programme"));
+	}
+
+	@Test
 	public void contactsLinkOpensTheDashboardOnContacts() throws Exception {
 		publish("<Container Type=\"Link\" Id=\"link-contacts\" Title=\"My contacts\"><Property Name=\"TargetName\" Value=\"{contacts}\"/></Container>");
 		resume();
