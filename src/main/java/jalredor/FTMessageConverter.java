@@ -148,7 +148,7 @@ public class FTMessageConverter {
 				arrayList.add(complexToSimple(list.get(i)));
 			}
 			json = arrayList;
-		} else if (object.getClass().isArray()) {
+		} else if (object != null && object.getClass().isArray()) {
 			ArrayList<Object> arrayList = new ArrayList<Object>();
 			for (int i = 0; i < Array.getLength(object); i++) {
 				arrayList.add(complexToSimple(Array.get(object, i)));
