@@ -203,7 +203,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
         // The top opened container may handle back; the default behaviour runs only when it has no
         // back command or it cannot execute.
-        ContainerBase openedContainer = (ContainerBase) model.getOpenedContainers().peek();
+        ContainerBase openedContainer = model.getOpenedContainers().peek();
         if (openedContainer != null && openedContainer.getCommandBack() != null) {
             if (openedContainer.getCommandBack().canExecute(null)) {
                 openedContainer.getCommandBack().execute(null);

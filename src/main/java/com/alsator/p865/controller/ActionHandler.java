@@ -132,7 +132,7 @@ public class ActionHandler extends BaseHandler
     private void logVisibleContainer()
     {
         // The top of the stack is the visible container; an empty stack logs nothing.
-        ContainerBase aContainer = (ContainerBase)_model.getOpenedContainers().peek();
+        ContainerBase aContainer = _model.getOpenedContainers().peek();
         if(aContainer == null)
         {
             return;
@@ -263,7 +263,7 @@ public class ActionHandler extends BaseHandler
                     // Responses are matched to requests by position. A missing response, or one
                     // with a non-zero status code, leaves the row stored so it is sent again next
                     // time.
-                    FTResponse actionResponse = response.getResponses().size() <= i ? null : (FTResponse)response.getResponses().get(i);
+                    FTResponse actionResponse = response.getResponses().size() <= i ? null : response.getResponses().get(i);
                     if(actionResponse != null && actionResponse.getStatusCode() == 0)
                     {
                         //when there are no error the remove from the database is safe

@@ -192,7 +192,7 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
 
       for (int i = 0; i < allContainers.size(); i++)
       {
-         ContainerBase contentContainer = (ContainerBase) allContainers.get(i);
+         ContainerBase contentContainer = allContainers.get(i);
 
          // Containers without categories are always kept. A container with categories is kept only
          // when at least one of its comma-separated categories is among the user's categories; if
@@ -240,7 +240,7 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
 
       for (int i = 0; i < allContainers.size(); i++)
       {
-         ContainerBase contentContainer = (ContainerBase) allContainers.get(i);
+         ContainerBase contentContainer = allContainers.get(i);
 
          // A speaker with a user identifier is replaced in its parent by another speaker whose
          // identifier equals that user identifier, so the same person appears as one shared
@@ -291,7 +291,7 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
 
       for (int i = 0; i < allContainers.size(); i++)
       {
-         ContainerBase contentContainer = (ContainerBase) allContainers.get(i);
+         ContainerBase contentContainer = allContainers.get(i);
 
          // Every remaining container is registered under its identifier. A later container with
          // the same identifier replaces the earlier entry.
@@ -1115,7 +1115,7 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
             case Container:
       
                ContainerBase target = linkContainer.getTarget();
-               return canSelectContainerAll((ContainerBase) target);
+               return canSelectContainerAll(target);
                
             case Unknown:
                

@@ -90,7 +90,7 @@ public class LoginHandler extends ResourceBaseHandler {
 
         // Restart the flow when the user was left in the privacy, login or password step
 
-        int state = (int)_model.getUser().getState();
+        int state = _model.getUser().getState();
         // 7 privacy, 10 login and 15 password are entry steps, so a user who left in one of them
         // starts again from 0.
         if (state == 7 || state == 10 || state == 15) {
@@ -152,7 +152,7 @@ public class LoginHandler extends ResourceBaseHandler {
         // Load the project container that is active
 
         ArrayList<ContentValues> projects = _database.select("Projects", "isActive=1");
-        updateProject(_model.getProject(), projects.size() > 0 ? (ContentValues) projects.get(0) : null);
+        updateProject(_model.getProject(), projects.size() > 0 ? projects.get(0) : null);
     }
 
     private void logoutActiveUser() {
@@ -298,7 +298,7 @@ public class LoginHandler extends ResourceBaseHandler {
         // States: 0 initialize, 7 privacy, 8 storage, 10 login, 15 password, 20 projects,
         // 30 synchronization, 40 push, 50 bluetooth, 60 profile, 70 completed
 
-        int state = (int)_model.getUser().getState();
+        int state = _model.getUser().getState();
         switch (state) {
 
             case 0:
@@ -413,7 +413,7 @@ public class LoginHandler extends ResourceBaseHandler {
 
         // Map state of user to a container flow
 
-        switch ((int)_model.getUser().getState()) {
+        switch (_model.getUser().getState()) {
 
             case 0:
                 handleNextUserState();
@@ -996,7 +996,7 @@ public class LoginHandler extends ResourceBaseHandler {
 
         for (int i = 0; i < container.getQuestions().size(); i++) {
 
-            ContainerUser.QuestionBase question = (ContainerUser.QuestionBase) container.getQuestions().get(i);
+            ContainerUser.QuestionBase question = container.getQuestions().get(i);
 
             boolean isValid = true;
             if (question.getCondition() != null && question.getCondition().length() > 0) {
@@ -1045,7 +1045,7 @@ public class LoginHandler extends ResourceBaseHandler {
                     // only on questions that come before it. If the referenced question comes
                     // later or is missing, the question is hidden.
                     for (int j = 0; j < i; j++) {
-                        ContainerUser.QuestionBase question2 = (ContainerUser.QuestionBase) container.getQuestions().get(j);
+                        ContainerUser.QuestionBase question2 = container.getQuestions().get(j);
                         if (identifier.equals(question2.getIdentifier())) {
                             String answersForUser = container.getAnswerForQuestion(question2.getIdentifier());
                             if (answersForUser != null) {
@@ -1403,7 +1403,7 @@ public class LoginHandler extends ResourceBaseHandler {
             ContainerProject containerCast = (ContainerProject)container;
             ArrayList<ContentValues> items = _database.select("Projects", "id=" + containerCast.getProjectId());
             if (items.size() > 0) {
-                ContentValues item = (ContentValues) items.get(0);
+                ContentValues item = items.get(0);
                 item.put("isActive", true);
                 // The project is marked active in storage, and the user counts as authenticated
                 // only after a project is chosen.
@@ -1923,7 +1923,7 @@ public class LoginHandler extends ResourceBaseHandler {
 
                 // List containers in use for active user and update their "loading" value at once
 
-                ArrayList<ContainerProfile> profiles = (ArrayList<ContainerProfile>) getVisibleContainersOfClass(ContainerProfile.class);
+                ArrayList<ContainerProfile> profiles = getVisibleContainersOfClass(ContainerProfile.class);
                 _model.getUser().setIsLoading(false);
                 for (ContainerProfile profile : profiles) {
                     if (profile.getUserId() == _model.getUser().getUserId()) {
@@ -2020,7 +2020,7 @@ public class LoginHandler extends ResourceBaseHandler {
 
                     // Update agreements
 
-                    ArrayList<ContainerAgreement> agreements = (ArrayList<ContainerAgreement>) getVisibleContainersOfClass(ContainerAgreement.class);
+                    ArrayList<ContainerAgreement> agreements = getVisibleContainersOfClass(ContainerAgreement.class);
                     for (ContainerAgreement agreement : agreements) {
                         updateAgreement(agreement);
                     }
@@ -2076,7 +2076,7 @@ public class LoginHandler extends ResourceBaseHandler {
 
                         _model.getUser().setPhoto(photo);
 
-                        ArrayList<ContainerProfile> profiles = (ArrayList<ContainerProfile>) getVisibleContainersOfClass(ContainerProfile.class);
+                        ArrayList<ContainerProfile> profiles = getVisibleContainersOfClass(ContainerProfile.class);
                         for (ContainerProfile profile : profiles) {
                             if (profile.getUserId() == request.getUserId()) {
                                 profile.setPhoto(_model.getUser().getPhoto());
@@ -2118,7 +2118,7 @@ public class LoginHandler extends ResourceBaseHandler {
 
                     // Update all visible containers with this user id
 
-                    ArrayList<ContainerProfile> profiles = (ArrayList<ContainerProfile>) getVisibleContainersOfClass(ContainerProfile.class);
+                    ArrayList<ContainerProfile> profiles = getVisibleContainersOfClass(ContainerProfile.class);
                     for (ContainerProfile profile : profiles) {
                         if (profile.getUserId() == request.getUserId()) {
                             profile.notify("Photo");

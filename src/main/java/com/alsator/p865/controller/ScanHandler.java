@@ -158,7 +158,7 @@ public class ScanHandler extends BaseHandler implements MainActivity.MainActivit
 				}
 			}
 
-			ContainerBase containerOpened = (ContainerBase)_model.getOpenedContainers().peek();
+			ContainerBase containerOpened = _model.getOpenedContainers().peek();
 
 			if(url != null) {
 				// explicit: URL is scanned
@@ -169,7 +169,7 @@ public class ScanHandler extends BaseHandler implements MainActivity.MainActivit
 
 						// The opened container is read again after the select, because the select
 						// may have pushed a new container.
-						containerOpened = (ContainerBase)_model.getOpenedContainers().peek();
+						containerOpened = _model.getOpenedContainers().peek();
 
 						// set title for opened tab container, if website
 						if(containerOpened instanceof ContainerWebsite)
@@ -182,7 +182,7 @@ public class ScanHandler extends BaseHandler implements MainActivity.MainActivit
 
 			// The first opened container is the root; every container below it is searched for a
 			// matching identifier.
-			ContainerBase containerAll = (ContainerBase)_model.getOpenedContainers().firstElement();
+			ContainerBase containerAll = _model.getOpenedContainers().firstElement();
 
 			// find containers with scan identifier as ID
 			for(ContainerBase child : ContentHandler.getAllContainerFromParent(containerAll, ContainerBase.class)) {

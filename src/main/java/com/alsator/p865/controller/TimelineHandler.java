@@ -43,7 +43,7 @@ public class TimelineHandler extends BaseHandler implements Database.IDatabaseLi
         Collections.sort(result, new Comparator<ContentValues>() {
             @Override
             public int compare(ContentValues lhs, ContentValues rhs) {
-                return ((Integer)rhs.getAsInteger("dateShow")).compareTo(lhs.getAsInteger("dateShow"));
+                return rhs.getAsInteger("dateShow").compareTo(lhs.getAsInteger("dateShow"));
             }
         });
 

@@ -377,7 +377,7 @@ public class UsersHandler extends UserBaseHandler
 				RequestUsers requestUsers = (RequestUsers)object;
 				
 				// check context
-				ContainerBase openedContainer = (ContainerBase)_model.getOpenedContainers().peek();
+				ContainerBase openedContainer = _model.getOpenedContainers().peek();
 				
 				ContainerUsers containerUsers = (openedContainer instanceof ContainerUsers) ? (ContainerUsers)openedContainer : null;
 				

@@ -373,7 +373,7 @@ public class ContainerMessagesTemplate extends ContainerFolderTemplate
 			DialogPickerList dialog = (DialogPickerList)event.getSource();
 			// State 3 applies the chosen action. States 3 and 5 both close the dialog.
 			if (dialog.getState() == 3)
-				baseResourcesTemplateSelectResourceWithAction((Integer)((DialogPickerListItem)dialog.getSelectedItem()).getValue());
+				baseResourcesTemplateSelectResourceWithAction((Integer)dialog.getSelectedItem().getValue());
 			if (dialog.getState() == 3 || dialog.getState() == 5)
 				dialog.getCommandClose().execute(null);
 		}

@@ -443,7 +443,7 @@ public class ContainerMomentsTemplate extends ContainerBaseTemplate {
         }
 
         frame = CustomView.Rect.fromLayoutParams(_viewScrollImages.getLayoutParams());
-        int originYNext = (int) (frame.bottom() + 2);
+        int originYNext = frame.bottom() + 2;
         _viewImageSelected = new ImageView(getContext());
         _viewContent.addView(_viewImageSelected);
         // The selected image is a square with a 2 px margin on each side.
@@ -452,7 +452,7 @@ public class ContainerMomentsTemplate extends ContainerBaseTemplate {
 
         Bitmap imageButtons = ((BitmapDrawable) getContext().getResources().getDrawable(R.drawable.button_photo_trigger)).getBitmap();
 
-        originYNext = (int) (frame.bottom() + 2);
+        originYNext = frame.bottom() + 2;
         _viewCapture = new CustomView(getContext());
         _viewContent.addView(_viewCapture);
         _viewCapture.setFrame(new CustomView.Rect(0, originYNext, this.getBounds().width(), imageButtons.getHeight() + 4));
@@ -460,13 +460,13 @@ public class ContainerMomentsTemplate extends ContainerBaseTemplate {
 
         // Calculate Space for Buttons
         if (_viewCapture.getFrame().bottom() > _viewContent.getBounds().height()) {
-            int overlap = (int) (_viewCapture.getFrame().bottom() - _viewContent.getBounds().height());
+            int overlap = _viewCapture.getFrame().bottom() - _viewContent.getBounds().height();
             _viewCapture.setFrame(_viewCapture.getFrame().offset(0, -overlap));
             frame.size.height -= overlap;
             frame.size.width = frame.height();
             frame.origin.x = (_viewContent.getBounds().width() - frame.width()) / 2;
         } else {
-            int extra = (int) (_viewContent.getBounds().height() - _viewCapture.getFrame().bottom());
+            int extra = _viewContent.getBounds().height() - _viewCapture.getFrame().bottom();
             CustomView.Rect frameCapture = _viewCapture.getFrame();
             frameCapture.size.height += extra;
             _viewCapture.setFrame(frameCapture);

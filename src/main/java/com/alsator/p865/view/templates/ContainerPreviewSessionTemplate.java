@@ -226,7 +226,7 @@ public class ContainerPreviewSessionTemplate extends ContainerPreviewBaseTemplat
 
         GradientDrawable gradientDrawable = new GradientDrawable();
         // The corner radius is half the 40 dp side, which makes the square a circle.
-        gradientDrawable.setCornerRadius(((CustomView)(_viewCircle)).getBounds().width() / 2);
+        gradientDrawable.setCornerRadius(_viewCircle.getBounds().width() / 2);
         gradientDrawable.setColor(Color.WHITE);
         gradientDrawable.setStroke(0, 0);
         _viewCircle.setBackgroundDrawable(gradientDrawable);
@@ -246,9 +246,9 @@ public class ContainerPreviewSessionTemplate extends ContainerPreviewBaseTemplat
         float fontSize = Styles.fontSizeDefault();
 
         label.setTextColor(textColor);
-        ((TextView)(label)).setTypeface(typeface);
-        ((TextView)(label)).setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
-        ((TextView)(label)).setText(text);
+        label.setTypeface(typeface);
+        label.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
+        label.setText(text);
         CustomView.Rect frameLabel = new CustomView.Rect();
         frameLabel.size = customViewMeasureViewWithMaxWidth(label, 9999999);
         label.setLayoutParams(frameLabel.toLayoutParams());

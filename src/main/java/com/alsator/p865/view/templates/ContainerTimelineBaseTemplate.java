@@ -96,7 +96,7 @@ public class ContainerTimelineBaseTemplate extends ContainerPreviewBaseTemplate
 			}
 			else if (timeInterval < 60 * 60)
 			{
-				dateToShow = String.format (Locale.getDefault(), getContext().getResources().getString (R.string.TimelineDateMinutes), (int) (timeInterval / 60));
+				dateToShow = String.format (Locale.getDefault(), getContext().getResources().getString (R.string.TimelineDateMinutes), timeInterval / 60);
 			}
 			else if (timeInterval < 24 * 60 * 60)
 			{
@@ -136,7 +136,7 @@ public class ContainerTimelineBaseTemplate extends ContainerPreviewBaseTemplate
 			int cornerRadius = _imageViewIcon.getLayoutParams().width / 2;
 			float[] radius = new float[] {cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius};
 			ShapeDrawable backgroundDrawable = new ShapeDrawable (new RoundRectShape (radius, null, null));
-			((ShapeDrawable) backgroundDrawable).getPaint().setColor (Styles.color2());
+			backgroundDrawable.getPaint().setColor (Styles.color2());
 			_imageViewIcon.setBackground (backgroundDrawable);
 		}
 		

@@ -184,7 +184,7 @@ public class ContainerUserTemplate extends ContainerFolderTemplate {
             if (_viewQuestions.getSubviews().size() == 0)
                 height = 0;
             else {
-                View lastChild = (View) _viewQuestions.getSubviews().get(_viewQuestions.getSubviews().size() - 1);
+                View lastChild = _viewQuestions.getSubviews().get(_viewQuestions.getSubviews().size() - 1);
                 height = CustomView.Rect.fromLayoutParams(lastChild.getLayoutParams()).bottom();
             }
 
@@ -345,7 +345,7 @@ public class ContainerUserTemplate extends ContainerFolderTemplate {
         if (_viewQuestions.getSubviews().size() == 0)
             height = 0;
         else {
-            View lastChild = (View) _viewQuestions.getSubviews().get(_viewQuestions.getSubviews().size() - 1);
+            View lastChild = _viewQuestions.getSubviews().get(_viewQuestions.getSubviews().size() - 1);
             height = CustomView.Rect.fromLayoutParams(lastChild.getLayoutParams()).bottom();
         }
 
@@ -369,7 +369,7 @@ public class ContainerUserTemplate extends ContainerFolderTemplate {
         if (_viewQuestions.getSubviews().size() == 0)
             height = 0;
         else {
-            View lastChild = (View) _viewQuestions.getSubviews().get(_viewQuestions.getSubviews().size() - 1);
+            View lastChild = _viewQuestions.getSubviews().get(_viewQuestions.getSubviews().size() - 1);
             height = CustomView.Rect.fromLayoutParams(lastChild.getLayoutParams()).bottom();
         }
 
@@ -430,7 +430,7 @@ public class ContainerUserTemplate extends ContainerFolderTemplate {
 
         if (_viewQuestions.getChildCount() > 0) {
             CustomView.Rect frame = _viewQuestions.getFrame();
-            View lastChild = (View) _viewQuestions.getSubviews().get(_viewQuestions.getSubviews().size() - 1);
+            View lastChild = _viewQuestions.getSubviews().get(_viewQuestions.getSubviews().size() - 1);
             // Final height is the last child's bottom plus one margin of bottom padding.
             frame.size.height = CustomView.Rect.fromLayoutParams(lastChild.getLayoutParams()).bottom();
             frame.size.height += Styles.marginDefault();
