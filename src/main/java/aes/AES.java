@@ -32,9 +32,7 @@ public class AES
 		
 		if (rawData != null)
 		{
-			String encrypted = Base64.encodeToString(rawData, Base64.NO_WRAP);
-			
-			return encrypted;
+			return Base64.encodeToString(rawData, Base64.NO_WRAP);
 		}
 	
 		return null;
@@ -69,9 +67,7 @@ public class AES
 			
 			// encrypt
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivSpec);
-			byte[] rawData = cipher.doFinal(clearData);
-			
-			return rawData;
+			return cipher.doFinal(clearData);
 		}
 		catch (Exception e)
 		{
@@ -104,9 +100,7 @@ public class AES
 
 		if (rawData != null)
 		{
-			String clear = new String(rawData);
-			
-			return clear;
+			return new String(rawData);
 		}
 		
 		return null;
@@ -139,9 +133,7 @@ public class AES
 
 			// decrypt
 			cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivSpec);
-			byte[] rawData = cipher.doFinal(encryptedData);
-			
-			return rawData;
+			return cipher.doFinal(encryptedData);
 		}
 		catch (Exception e)
 		{

@@ -30,8 +30,7 @@ public class FTMessageConverter {
 		String json = _gson.toJson(simpleMessage);
 		// The whole JSON text is encrypted with the current key; the same key must be set on the
 		// decoding side.
-		String compressedJson = encryptString(json);
-		return compressedJson;
+		return encryptString(json);
 	}
 
 	public FTMessage convertStringToMessage(String messageAsString) {

@@ -73,9 +73,7 @@ public class ContentHandler extends DefaultHandler implements IContentHandlerDat
 
         // load container
         File dataFile = new File(directory, "data.xml");
-        ContentContainer container = loadContainerFromFile(dataFile);
-
-        return container;
+        return loadContainerFromFile(dataFile);
     }
 
     public ContentProject loadProjectFromFile(File projectFile) {

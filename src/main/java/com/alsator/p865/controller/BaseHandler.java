@@ -145,8 +145,7 @@ public abstract class BaseHandler implements RelayCommand.IRelayCommandListener,
                     continue;
                 }
 
-                ContainerBase container = (ContainerBase)constructor.newInstance();
-                return container;
+                return (ContainerBase)constructor.newInstance();
             }
         }
         catch (Exception e)
@@ -240,8 +239,7 @@ public abstract class BaseHandler implements RelayCommand.IRelayCommandListener,
     protected String textByReplacingPlaceholdersForContainer(ContainerBase aContainer, String aName)
     {
         ContentProperty property = aContainer.getPropertyWithName(aName);
-        String value = textByReplacingPlaceholdersInText(property != null ? property.getValue() : null);
-        return value;
+        return textByReplacingPlaceholdersInText(property != null ? property.getValue() : null);
     }
 
     /**

@@ -388,8 +388,7 @@ public class BeaconHandler extends BaseHandlerLocation
             }
         else if (container instanceof ContainerFolder)
             {
-            ContainerFolder container_closed = (ContainerFolder) container;
-            loadFolder(container_closed);
+            loadFolder((ContainerFolder) container);
             }
         }
 

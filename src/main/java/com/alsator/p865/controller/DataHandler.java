@@ -820,8 +820,7 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
 
       if (stringValue != null)
       {
-         String string = stringValue.replace(",", ".");
-         returnValue = Float.parseFloat(string);
+         returnValue = Float.parseFloat(stringValue.replace(",", "."));
       }
 
       return returnValue;
@@ -845,9 +844,7 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
       x = (int) convertStringToFloat(arrayXY[0]);
       y = (int) convertStringToFloat(arrayXY[1]);
 
-      Point point = new Point(x, y);
-
-      return point;
+      return new Point(x, y);
    }
    
    private Coordinate convertStringToCoordinate(String stringCoordinate)

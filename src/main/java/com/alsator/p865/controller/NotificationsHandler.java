@@ -161,9 +161,7 @@ public class NotificationsHandler extends UserBaseHandler {
 				GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(MainActivity.getSharedActivity());
 				// Runs off the main thread because register blocks on the network; an IOException
 				// yields null, which onPostExecute ignores.
-				String token = gcm.register(Globals.GoogleCloudMessagingSenderId());
-
-				return token;
+				return gcm.register(Globals.GoogleCloudMessagingSenderId());
 			}
 			catch (IOException e) {
 				return null;
