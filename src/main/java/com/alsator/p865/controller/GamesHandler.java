@@ -89,7 +89,7 @@ public class GamesHandler extends BaseHandlerLocation
 
     private GamesResults loadGamesResultsWithDetailsForUser(ContainerUser user)
     {
-        ArrayList<ContentValues> users = _database.select("GameResults");
+        ArrayList<ContentValues> resultRows = _database.select("GameResults");
 
         // Fill in details for specified user
         ArrayList<GameResult> userResults
@@ -102,7 +102,7 @@ public class GamesHandler extends BaseHandlerLocation
 
         // userId, points
         HashMap<Integer, Integer> resultsTotal = new HashMap<Integer, Integer>();
-        for (ContentValues value : users)
+        for (ContentValues value : resultRows)
         {
             int userId = value.getAsInteger("userId");
             // Points are summed over all games of each user to get the total used for ranking.

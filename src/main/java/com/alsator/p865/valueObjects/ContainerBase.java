@@ -181,8 +181,8 @@ public class ContainerBase extends ContentContainer {
     public String getPreviewNotes() {
         return readProperty("PreviewNotes");
     }
-    public void setPreviewNotes(String previewText) {
-        setProperty("PreviewNotes", previewText);
+    public void setPreviewNotes(String previewNotes) {
+        setProperty("PreviewNotes", previewNotes);
     }
 
     /**

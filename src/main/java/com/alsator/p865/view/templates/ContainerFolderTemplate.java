@@ -134,7 +134,7 @@ public class ContainerFolderTemplate extends ContainerBaseResourcesTemplate {
             _viewContent.setFrame(contentFrame);
             return;
         }
-        boolean isVisible = true;
+        boolean isBeforeViewport = true;
         int offset = 0;
         CustomView.Rect childFrame;
         int i = 0;
@@ -185,10 +185,10 @@ public class ContainerFolderTemplate extends ContainerBaseResourcesTemplate {
             // frame, so the offset still advances by its height.
             if (childFrame == null) continue;
             offset = childFrame.bottom();
-            if (isFrameVisible(childFrame)) isVisible = false;
+            if (isFrameVisible(childFrame)) isBeforeViewport = false;
             else {
                 // Once past the visible area, release all remaining views
-                if (!isVisible) {
+                if (!isBeforeViewport) {
                     // Releases following views until the first empty slot; slots past that point
                     // have never been created.
                     for (int j = i; j < _childrenVisible.size(); j++) {

@@ -192,8 +192,8 @@ public class ContainerPreviewRecommendationsTemplate extends ContainerPreviewBas
         // A copy is trimmed so that _tilesAvailable keeps the full filtered list, which "view all"
         // hands on in one folder.
         ArrayList<ContainerRecommendationsTile> tilesToUse = new ArrayList<>(_tilesAvailable);
-        // Above 15 tiles, the strip shows 15, taken round-robin from sessions, then website/PDF
-        // targets, then all others, taking the first remaining item from each group in turn. For
+        // Above 15 tiles, the strip shows 15, taken round-robin from sessions, then all others,
+        // then website/PDF targets, taking the first remaining item from each group in turn. For
         // example, 20 sessions and 2 PDFs give 13 sessions and 2 PDFs. The loop always ends,
         // because the total is above 15 and each round takes at least one tile until 15 are
         // picked.
@@ -404,12 +404,12 @@ public class ContainerPreviewRecommendationsTemplate extends ContainerPreviewBas
     {
         // Scale factor relative to a 621 dp-wide reference, half of 1242. On a 621 dp-wide view it
         // is 1, so the tile is 290 dp wide with a 177 dp image.
-        float  nWAR            = getBounds().width() / (Styles.ConvertDPToPX(1242) / 2.0f);
+        float  scale           = getBounds().width() / (Styles.ConvertDPToPX(1242) / 2.0f);
         CustomView customView  = new CustomView(getContext());
-        customView.setFrame(new CustomView.Rect(0, 0, (int)(Styles.ConvertDPToPX(290) * nWAR), 0));
+        customView.setFrame(new CustomView.Rect(0, 0, (int)(Styles.ConvertDPToPX(290) * scale), 0));
         ImageView imageView    = new ImageView(getContext());
         customView.addView(imageView);
-        imageView.setLayoutParams(new CustomView.Rect(0, 0, customView.getBounds().width(), (int)(Styles.ConvertDPToPX(177) * nWAR)).toLayoutParams());
+        imageView.setLayoutParams(new CustomView.Rect(0, 0, customView.getBounds().width(), (int)(Styles.ConvertDPToPX(177) * scale)).toLayoutParams());
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         imageView.setClickable(false);
         if (contentResource != null)

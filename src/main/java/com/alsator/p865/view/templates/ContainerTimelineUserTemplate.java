@@ -39,8 +39,8 @@ public class ContainerTimelineUserTemplate extends ContainerTimelineBaseTemplate
             if (file.exists()) {
                 // The photo is decoded at the icon view's laid-out size rather than the full file
                 // size.
-                CustomView.Rect losslesRect = CustomView.Rect.fromLayoutParams(_imageViewIcon.getLayoutParams());
-                return Styles.getBitmapFromFile(file, losslesRect.size);
+                CustomView.Rect iconFrame = CustomView.Rect.fromLayoutParams(_imageViewIcon.getLayoutParams());
+                return Styles.getBitmapFromFile(file, iconFrame.size);
             }
         }
 
