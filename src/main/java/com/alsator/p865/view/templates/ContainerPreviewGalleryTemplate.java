@@ -14,6 +14,7 @@ import android.widget.VideoView;
 import com.velsania.ContentResource;
 import com.alsator.p865.R;
 import com.alsator.p865.notificationCenter.NotificationCenter;
+import com.alsator.p865.notificationCenter.Notifications;
 import com.alsator.p865.valueObjects.ContainerBase;
 import com.alsator.p865.valueObjects.ContainerGallery;
 import com.alsator.p865.valueObjects.ContainerImage;
@@ -336,7 +337,7 @@ public class ContainerPreviewGalleryTemplate extends ContainerPreviewBaseTemplat
     public void notificationReceived(int messageType)
     {
         // 1 stops the video playback, 4 resumes it
-        if (messageType != 1 && messageType != 4)
+        if (messageType != Notifications.ApplicationDidPause && messageType != Notifications.ApplicationDidResume)
             return;
 
         if (!(_currentMediaView instanceof VideoView))
@@ -344,7 +345,7 @@ public class ContainerPreviewGalleryTemplate extends ContainerPreviewBaseTemplat
 
         VideoView videoView = (VideoView)_currentMediaView;
 
-        if (messageType == 1)
+        if (messageType == Notifications.ApplicationDidPause)
             videoView.pause();
         else
             videoView.start();
