@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.alsator.p865.R;
 import com.alsator.p865.commands.ICommand;
 import com.alsator.p865.valueObjects.ContainerBase;
+import com.alsator.p865.valueObjects.DialogBase;
 import com.alsator.p865.valueObjects.DialogPickerList;
 import com.alsator.p865.valueObjects.ObservableCollection;
 import com.alsator.p865.valueObjects.ObservableStack;
@@ -1113,7 +1114,7 @@ public class ContainerBaseTemplate extends BaseView implements
       // The dialog is matched by reference to the tag constant.
       if (dialog.getContext() == this.TagTabMenuDialog) {
 
-        if (dialog.getState() == 3) {
+        if (dialog.getState() == DialogBase.StateSaved) {
 
           // The selected item's value is one of the MenuAction constants.
           int action = ((Integer) dialog.getSelectedItem().getValue()).intValue();
@@ -1124,7 +1125,7 @@ public class ContainerBaseTemplate extends BaseView implements
           else if (action == this.MenuActionQAndA) { this.executeCommand(this._container.getCommandQAndA(), null); }
         }
         // The dialog is closed in state 3, after a choice is handled, and in state 5.
-        if ((dialog.getState() == 3 || dialog.getState() == 5) && dialog.getCommandClose().canExecute(null)) { dialog.getCommandClose().execute(null); }
+        if ((dialog.getState() == DialogBase.StateSaved || dialog.getState() == DialogBase.StateCancelled) && dialog.getCommandClose().canExecute(null)) { dialog.getCommandClose().execute(null); }
 
       }
     }

@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 
 import com.alsator.p865.R;
 import com.alsator.p865.valueObjects.ContainerBase;
+import com.alsator.p865.valueObjects.DialogBase;
 import com.alsator.p865.valueObjects.ContainerMessages;
 import com.alsator.p865.valueObjects.DialogPickerList;
 import com.alsator.p865.valueObjects.DialogPickerListItem;
@@ -372,9 +373,9 @@ public class ContainerMessagesTemplate extends ContainerFolderTemplate
 		{
 			DialogPickerList dialog = (DialogPickerList)event.getSource();
 			// State 3 applies the chosen action. States 3 and 5 both close the dialog.
-			if (dialog.getState() == 3)
+			if (dialog.getState() == DialogBase.StateSaved)
 				baseResourcesTemplateSelectResourceWithAction((Integer)dialog.getSelectedItem().getValue());
-			if (dialog.getState() == 3 || dialog.getState() == 5)
+			if (dialog.getState() == DialogBase.StateSaved || dialog.getState() == DialogBase.StateCancelled)
 				dialog.getCommandClose().execute(null);
 		}
 	}

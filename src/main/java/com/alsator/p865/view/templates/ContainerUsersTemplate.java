@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.alsator.p865.R;
 import com.alsator.p865.valueObjects.ContainerBase;
+import com.alsator.p865.valueObjects.DialogBase;
 import com.alsator.p865.valueObjects.ContainerUsers;
 import com.alsator.p865.valueObjects.DialogPickerList;
 import com.alsator.p865.valueObjects.DialogPickerListItem;
@@ -106,10 +107,10 @@ public class ContainerUsersTemplate extends ContainerFolderTemplate {
             if (value.getContext() == _buttonSort) {
                 // Sort is applied only in state 3; the dialog is closed in states 3 and 5 when
                 // close can execute.
-                if (value.getState() == 3)
+                if (value.getState() == DialogBase.StateSaved)
                     _usersContainer.setSort((Integer) value.getSelectedItem().getValue());
 
-                if ((value.getState() == 3 || value.getState() == 5) && value.getCommandClose().canExecute(null))
+                if ((value.getState() == DialogBase.StateSaved || value.getState() == DialogBase.StateCancelled) && value.getCommandClose().canExecute(null))
                     value.getCommandClose().execute(null);
             }
         }

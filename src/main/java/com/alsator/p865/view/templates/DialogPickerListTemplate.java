@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.alsator.p865.R;
 import com.alsator.p865.valueObjects.ContainerBase;
+import com.alsator.p865.valueObjects.DialogBase;
 import com.alsator.p865.valueObjects.DialogPickerList;
 import com.alsator.p865.valueObjects.DialogPickerListItem;
 import com.alsator.p865.view.controls.CustomButton;
@@ -39,7 +40,7 @@ public class DialogPickerListTemplate extends DialogBaseTemplate {
 		if (view == _buttonCancel) {
 			// State 5 is set on cancel and state 3 on a selection; these values must match those
 			// DialogPickerList expects.
-			_listDialog.setState(5);
+			_listDialog.setState(DialogBase.StateCancelled);
 		}
 		else if (_buttons.contains(view)) {
 			// Item buttons are added in item order, so a button's index is its item's index; the
@@ -47,7 +48,7 @@ public class DialogPickerListTemplate extends DialogBaseTemplate {
 			int indexItem = _buttons.indexOf(view);
 
 			_listDialog.setSelectedItem(_listDialog.getItems().get(indexItem));
-			_listDialog.setState(3);
+			_listDialog.setState(DialogBase.StateSaved);
 		}
 	}
 
