@@ -205,7 +205,7 @@ public class UsersHandler extends UserBaseHandler
 				
 				// Sort 2 orders by first name then last name; any other value orders by last name
 				// then first name.
-				if(sortOrder != 2)
+				if(sortOrder != ContainerUsers.SortByFirstName)
 				{
 					sortKeys.add("lastName");
 					sortKeys.add("firstName");

@@ -53,8 +53,8 @@ public class ContainerUsersTemplate extends ContainerFolderTemplate {
         if (view == _buttonSort) {
             ArrayList<DialogPickerListItem> items = new ArrayList<>();
             // Sort values: 1 sorts by last name, 2 by first name.
-            items.add(new DialogPickerListItem(getResources().getString(R.string.UsersSortLastName), Integer.valueOf(1)));
-            items.add(new DialogPickerListItem(getResources().getString(R.string.UsersSortFirstName), Integer.valueOf(2)));
+            items.add(new DialogPickerListItem(getResources().getString(R.string.UsersSortLastName), Integer.valueOf(ContainerUsers.SortByLastName)));
+            items.add(new DialogPickerListItem(getResources().getString(R.string.UsersSortFirstName), Integer.valueOf(ContainerUsers.SortByFirstName)));
             values = new DialogPickerList(items, null);
             if (!_usersContainer.getCommandDialog().canExecute(values))
                 return;
