@@ -128,8 +128,8 @@ public class ContainerMessagesTemplate extends ContainerFolderTemplate
 			ArrayList<DialogPickerListItem> actions = new ArrayList<DialogPickerListItem>();
 			// The values 1 and 2 are handed back through
 			// baseResourcesTemplateSelectResourceWithAction once the dialog reports state 3.
-			actions.add(new DialogPickerListItem(getContext().getResources().getString(R.string.MessagesPhotoCapture), Integer.valueOf(1)));
-			actions.add(new DialogPickerListItem(getContext().getResources().getString(R.string.MessagesPhotoGallery), Integer.valueOf(2)));
+			actions.add(new DialogPickerListItem(getContext().getResources().getString(R.string.MessagesPhotoCapture), Integer.valueOf(ResourceActionValueCapture)));
+			actions.add(new DialogPickerListItem(getContext().getResources().getString(R.string.MessagesPhotoGallery), Integer.valueOf(ResourceActionValueGallery)));
 
 			DialogPickerList dialog = new DialogPickerList(actions, null);
 			// If the dialog command refuses, no listener or context is attached, so nothing reacts

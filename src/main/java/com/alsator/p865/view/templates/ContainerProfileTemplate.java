@@ -209,10 +209,10 @@ public class ContainerProfileTemplate extends ContainerBaseResourcesTemplate
         if (button == _buttonPhotoCapture) {
             // Action 1 is used for the camera and action 2 for the gallery; the chosen file comes
             // back through baseResourcesTemplateDidSelectResource.
-            baseResourcesTemplateSelectResourceWithAction(1);
+            baseResourcesTemplateSelectResourceWithAction(ResourceActionValueCapture);
         }
         else if (button == _buttonPhotoGallery) {
-            baseResourcesTemplateSelectResourceWithAction(2);
+            baseResourcesTemplateSelectResourceWithAction(ResourceActionValueGallery);
         }
         else if (button == _buttonPhotoLinkedIn) {
             _profileContainer.getCommandPhotoImport().execute(null);
