@@ -23,6 +23,7 @@ import com.alsator.p865.commands.RelayCommand;
 import com.alsator.p865.valueObjects.ContainerBase;
 import com.alsator.p865.valueObjects.ContainerBeacon;
 import com.alsator.p865.valueObjects.ContainerFolder;
+import com.alsator.p865.valueObjects.ContainerLogin;
 import com.alsator.p865.valueObjects.ContainerWizardBluetooth;
 import com.alsator.p865.valueObjects.ObservableCollection;
 import com.alsator.p865.valueObjects.RequestAction;
@@ -102,7 +103,7 @@ public class BeaconHandler extends BaseHandlerLocation
     private void updateBeacons()
         {
         if (baseHandlerPermissionIsGranted(Manifest.permission.ACCESS_FINE_LOCATION) == false) return;
-        if (_model.getUser().getState() != 70) return;
+        if (_model.getUser().getState() != ContainerLogin.StateCompleted) return;
         if (_managerBeacon == null) locationServicesStart();
         if (_managerBeacon == null) return;
 
@@ -290,7 +291,7 @@ public class BeaconHandler extends BaseHandlerLocation
      */
     private void showLastBeacon()
         {
-        if (_model.getUser().getState() != 70) return;
+        if (_model.getUser().getState() != ContainerLogin.StateCompleted) return;
 
         // check shared preferences and retrieve last entered region, then remove record from user-defaults
         SharedPreferences shp = getContext().getSharedPreferences(SharedPreferencesKey, Activity.MODE_PRIVATE);

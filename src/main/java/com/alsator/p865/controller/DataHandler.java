@@ -38,6 +38,7 @@ import com.alsator.p865.valueObjects.ContainerIPadHome;
 import com.alsator.p865.valueObjects.ContainerLanguage;
 import com.alsator.p865.valueObjects.ContainerLink;
 import com.alsator.p865.valueObjects.ContainerLocation;
+import com.alsator.p865.valueObjects.ContainerLogin;
 import com.alsator.p865.valueObjects.ContainerMap;
 import com.alsator.p865.valueObjects.ContainerMap.Coordinate;
 import com.alsator.p865.valueObjects.ContainerMoments;
@@ -1633,7 +1634,7 @@ public class DataHandler extends BaseHandler implements IContentHandlerDataSourc
          else if (event.getPropertyName().equals("state"))
          {
             // Only the user state value 70 triggers a reload.
-            if (_model.getUser().getState() == 70)
+            if (_model.getUser().getState() == ContainerLogin.StateCompleted)
             {
                loadContentAndUpdateTimeline(true);
             }

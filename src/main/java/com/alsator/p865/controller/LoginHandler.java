@@ -93,8 +93,8 @@ public class LoginHandler extends ResourceBaseHandler {
         int state = _model.getUser().getState();
         // 7 privacy, 10 login and 15 password are entry steps, so a user who left in one of them
         // starts again from 0.
-        if (state == 7 || state == 10 || state == 15) {
-            _model.getUser().setState(0);
+        if (state == ContainerLogin.StatePrivacy || state == ContainerLogin.StateLogin || state == ContainerLogin.StatePassword) {
+            _model.getUser().setState(ContainerLogin.StateUnknown);
             userBaseHandlerSaveUser(_model.getUser());
         }
 
@@ -301,48 +301,48 @@ public class LoginHandler extends ResourceBaseHandler {
         int state = _model.getUser().getState();
         switch (state) {
 
-            case 0:
+            case ContainerLogin.StateUnknown:
                 // The first-start flag defaults to true, so a fresh install starts at privacy (7).
                 // After privacy was accepted once, the flow starts at login (10).
                 if (getContext().getSharedPreferences(SharedPreferencesKey, 0).getBoolean(UserDefaultsKeyIsFirstStart, true)) {
-                    _model.getUser().setState(7);
+                    _model.getUser().setState(ContainerLogin.StatePrivacy);
                 }
                 else {
-                    _model.getUser().setState(10);
+                    _model.getUser().setState(ContainerLogin.StateLogin);
                 }
                 break;
 
-            case 7:
-                _model.getUser().setState(8);
+            case ContainerLogin.StatePrivacy:
+                _model.getUser().setState(ContainerLogin.StateStorage);
                 break;
 
-            case 8:
-                _model.getUser().setState(10);
+            case ContainerLogin.StateStorage:
+                _model.getUser().setState(ContainerLogin.StateLogin);
                 break;
 
-            case 10:
-                _model.getUser().setState(20);
+            case ContainerLogin.StateLogin:
+                _model.getUser().setState(ContainerLogin.StateProjects);
                 break;
 
             // Password (15) always returns to login (10) rather than moving forward.
-            case 15:
-                _model.getUser().setState(10);
+            case ContainerLogin.StatePassword:
+                _model.getUser().setState(ContainerLogin.StateLogin);
                 break;
 
-            case 20:
-                _model.getUser().setState(30);
+            case ContainerLogin.StateProjects:
+                _model.getUser().setState(ContainerLogin.StateSync);
                 break;
 
-            case 30:
-                _model.getUser().setState(40);
+            case ContainerLogin.StateSync:
+                _model.getUser().setState(ContainerLogin.StatePush);
                 break;
 
-            case 40:
-                _model.getUser().setState(50);
+            case ContainerLogin.StatePush:
+                _model.getUser().setState(ContainerLogin.StateBluetooth);
                 break;
 
-            case 50:
-                _model.getUser().setState(60);
+            case ContainerLogin.StateBluetooth:
+                _model.getUser().setState(ContainerLogin.StateProfile);
                 break;
 
             // 60, 70 and any unknown state all end the flow at 70.
@@ -350,7 +350,7 @@ public class LoginHandler extends ResourceBaseHandler {
 
                 // The flow is completed
 
-                _model.getUser().setState(70);
+                _model.getUser().setState(ContainerLogin.StateCompleted);
                 userBaseHandlerSaveUser(_model.getUser());
 
                 // Pop all containers but the first one
@@ -379,7 +379,7 @@ public class LoginHandler extends ResourceBaseHandler {
         if (!baseHandlerPermissionIsGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             // Without storage permission every state after 8 is blocked by the storage-denied
             // screen. States 0, 7 and 8 can still run.
-            if (_model.getUser().getState() > 8) {
+            if (_model.getUser().getState() > ContainerLogin.StateStorage) {
                 if (!(_model.getOpenedContainers().peek() instanceof ContainerWizardStorageDenied)) {
                     _model.getUser().getCommandSelect().execute(ContainerWizardStorageDenied.class);
                 }
@@ -407,7 +407,7 @@ public class LoginHandler extends ResourceBaseHandler {
 
         // When the flow is completed stop automatic navigation of application
 
-        if (_model.getUser().getState() == 70) {
+        if (_model.getUser().getState() == ContainerLogin.StateCompleted) {
             return;
         }
 
@@ -415,23 +415,23 @@ public class LoginHandler extends ResourceBaseHandler {
 
         switch (_model.getUser().getState()) {
 
-            case 0:
+            case ContainerLogin.StateUnknown:
                 handleNextUserState();
                 break;
 
-            case 7:
+            case ContainerLogin.StatePrivacy:
                 if (!(_model.getOpenedContainers().peek() instanceof ContainerWizardPrivacy)) {
                     _model.getUser().getCommandSelect().execute(ContainerWizardPrivacy.class);
                 }
                 break;
 
-            case 8:
+            case ContainerLogin.StateStorage:
                 if (!(_model.getOpenedContainers().peek() instanceof ContainerWizardStorage)) {
                     _model.getUser().getCommandSelect().execute(ContainerWizardStorage.class);
                 }
                 break;
 
-            case 50:
+            case ContainerLogin.StateBluetooth:
                 // An exact class match is used here, so a subclass on top of the stack is
                 // replaced.
                 if (_model.getOpenedContainers().peek().getClass() != ContainerWizardBluetooth.class) {
@@ -439,13 +439,13 @@ public class LoginHandler extends ResourceBaseHandler {
                 }
                 break;
 
-            case 40:
+            case ContainerLogin.StatePush:
                 if (_model.getOpenedContainers().peek().getClass() != ContainerWizardPush.class) {
                     _model.getUser().getCommandSelect().execute(ContainerWizardPush.class);
                 }
                 break;
 
-            case 10:
+            case ContainerLogin.StateLogin:
                 // The user object is itself the login container, so it is compared by identity
                 // rather than by class.
                 if (_model.getOpenedContainers().peek() != _model.getUser()) {
@@ -453,25 +453,25 @@ public class LoginHandler extends ResourceBaseHandler {
                 }
                 break;
 
-            case 30:
+            case ContainerLogin.StateSync:
                 if (!(_model.getOpenedContainers().peek() instanceof ContainerSynchronization)) {
                     _model.getUser().getCommandSelect().execute(ContainerSynchronization.class);
                 }
                 break;
 
-            case 20:
+            case ContainerLogin.StateProjects:
                 if (!(_model.getOpenedContainers().peek() instanceof ContainerWizardProjects)) {
                     _model.getUser().getCommandSelect().execute(ContainerWizardProjects.class);
                 }
                 break;
 
-            case 15:
+            case ContainerLogin.StatePassword:
                 if (!(_model.getOpenedContainers().peek() instanceof ContainerPassword)) {
                     _model.getUser().getCommandSelect().execute(ContainerPassword.class);
                 }
                 break;
 
-            case 60:
+            case ContainerLogin.StateProfile:
                 if (_model.getOpenedContainers().peek().getClass() != ContainerProfile.class) {
                     _model.getUser().getCommandSelect().execute(ContainerProfile.class);
                 }
@@ -563,7 +563,7 @@ public class LoginHandler extends ResourceBaseHandler {
 
             // Continue the flow when it is not completed yet
 
-            if (_model.getUser().getState() != 70) {
+            if (_model.getUser().getState() != ContainerLogin.StateCompleted) {
                 handleNextUserState();
             }
 
@@ -690,7 +690,7 @@ public class LoginHandler extends ResourceBaseHandler {
 
         // Update container commands
 
-        if (_model.getUser().getState() != 70) {
+        if (_model.getUser().getState() != ContainerLogin.StateCompleted) {
             commandDispose(login.getCommandBack());
             login.setCommandBack(new RelayCommand(login, this));
 
@@ -843,7 +843,7 @@ public class LoginHandler extends ResourceBaseHandler {
 
         // Take over navigation commands while the flow is not completed
 
-        if (_model.getUser().getState() != 70) {
+        if (_model.getUser().getState() != ContainerLogin.StateCompleted) {
             commandDispose(container.getCommandBack());
             container.setCommandBack(new RelayCommand(container, this));
 
@@ -851,7 +851,7 @@ public class LoginHandler extends ResourceBaseHandler {
             container.setCommandHome(new RelayCommand(container, this));
         }
 
-        if (_model.getUser().getState() == 70) {
+        if (_model.getUser().getState() == ContainerLogin.StateCompleted) {
             container.setCommandLogout(new RelayCommand(container, this));
         }
 
@@ -864,7 +864,7 @@ public class LoginHandler extends ResourceBaseHandler {
 
         // Update profile with current user information from server
 
-        if (loadMetadata && _model.getUser().getState() == 70) {
+        if (loadMetadata && _model.getUser().getState() == ContainerLogin.StateCompleted) {
             loadMetadataOnline(container);
         }
 
@@ -893,7 +893,7 @@ public class LoginHandler extends ResourceBaseHandler {
 
         // Stop listening to commands
 
-        if (_model.getUser().getState() != 70) {
+        if (_model.getUser().getState() != ContainerLogin.StateCompleted) {
             commandDispose(container.getCommandBack());
             commandDispose(container.getCommandHome());
         }
@@ -1179,7 +1179,7 @@ public class LoginHandler extends ResourceBaseHandler {
 
         // Take over navigation commands while the flow is not completed
 
-        if (_model.getUser().getState() != 70) {
+        if (_model.getUser().getState() != ContainerLogin.StateCompleted) {
             commandDispose(container.getCommandBack());
             container.setCommandBack(new RelayCommand(container, this));
 
@@ -1191,7 +1191,7 @@ public class LoginHandler extends ResourceBaseHandler {
     }
 
     private void unloadHelp(ContainerHelp container) {
-        if (_model.getUser().getState() != 70) {
+        if (_model.getUser().getState() != ContainerLogin.StateCompleted) {
             commandDispose(container.getCommandBack());
             commandDispose(container.getCommandHome());
             commandDispose(container.getCommandNext());
@@ -1429,7 +1429,7 @@ public class LoginHandler extends ResourceBaseHandler {
         if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) {
             // Only while on the storage step (8) does a permission answer advance the flow;
             // whether it was granted is checked later in handleUserState.
-            if (_model.getUser().getState() == 8) {
+            if (_model.getUser().getState() == ContainerLogin.StateStorage) {
                 handleNextUserState();
             }
         }
@@ -1530,7 +1530,7 @@ public class LoginHandler extends ResourceBaseHandler {
                 return true;
             }
             if (command == container2.getCommandLogout()) {
-                if (_model.getUser().getState() == 70) {
+                if (_model.getUser().getState() == ContainerLogin.StateCompleted) {
                     return true;
                 }
                 return false;
@@ -1618,7 +1618,7 @@ public class LoginHandler extends ResourceBaseHandler {
             if (command == ((ContainerWizardBase)command.getObject()).getCommandNext()) {
                 // Privacy opened from the profile (60) or after the flow is completed (70) just
                 // closes, without changing the state.
-                if (_model.getUser().getState() == 60 || _model.getUser().getState() == 70) {
+                if (_model.getUser().getState() == ContainerLogin.StateProfile || _model.getUser().getState() == ContainerLogin.StateCompleted) {
                     _model.getOpenedContainers().pop();
                     return;
                 }
@@ -1682,7 +1682,7 @@ public class LoginHandler extends ResourceBaseHandler {
 
                 // Return to the login state
 
-                _model.getUser().setState(10);
+                _model.getUser().setState(ContainerLogin.StateLogin);
                 userBaseHandlerSaveUser(_model.getUser());
 
                 // Go back to login screen
@@ -1702,7 +1702,7 @@ public class LoginHandler extends ResourceBaseHandler {
                 loginActiveUser();
             }
             else if (command == container2.getCommandPassword()) {
-                _model.getUser().setState(15);
+                _model.getUser().setState(ContainerLogin.StatePassword);
                 userBaseHandlerSaveUser(_model.getUser());
                 handleUserState();
             }
@@ -1714,7 +1714,7 @@ public class LoginHandler extends ResourceBaseHandler {
                     _model.getOpenedContainers().pop();
                 }
 
-                _model.getUser().setState(7);
+                _model.getUser().setState(ContainerLogin.StatePrivacy);
                 userBaseHandlerSaveUser(_model.getUser());
                 handleUserState();
             }

@@ -149,7 +149,7 @@ public class MessagesHandler extends ResourceBaseHandler {
 		// validate
 		if (data == null)
 			return false;
-		if (_model.getUser().getState() != 70)
+		if (_model.getUser().getState() != ContainerLogin.StateCompleted)
 			return false;
 	
 		// open message

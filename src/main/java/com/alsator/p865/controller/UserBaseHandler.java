@@ -126,7 +126,7 @@ public abstract class UserBaseHandler extends BaseHandler {
 
             if (container instanceof ContainerLogin) {
                 ContainerLogin subclass = (ContainerLogin)container;
-                subclass.setState(0);
+                subclass.setState(ContainerLogin.StateUnknown);
                 subclass.setLoginName(null);
                 subclass.setLoginPassword(null);
                 subclass.setIsAuthenticated(false);

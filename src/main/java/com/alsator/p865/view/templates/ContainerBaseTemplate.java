@@ -32,6 +32,7 @@ import android.widget.TextView;
 import com.alsator.p865.R;
 import com.alsator.p865.commands.ICommand;
 import com.alsator.p865.valueObjects.ContainerBase;
+import com.alsator.p865.valueObjects.ContainerLogin;
 import com.alsator.p865.valueObjects.DialogBase;
 import com.alsator.p865.valueObjects.DialogPickerList;
 import com.alsator.p865.valueObjects.ObservableCollection;
@@ -76,7 +77,7 @@ public class ContainerBaseTemplate extends BaseView implements
 
   protected boolean baseTemplateLoadsBarTab() {
     // The tab bar loads only for a logged-in user whose state is 70.
-    return this._container.getUser() == null ? false : this._container.getUser().getState() == 70;
+    return this._container.getUser() == null ? false : this._container.getUser().getState() == ContainerLogin.StateCompleted;
   }
 
   protected CustomView _barNavigation;
