@@ -1939,7 +1939,7 @@ public class LoginHandler extends ResourceBaseHandler {
 
                     // Since the user is no longer valid, do a logout
 
-                    if (response.getStatusCode().intValue() == 1 || response.getStatusCode().intValue() == 2) {
+                    if (response.getStatusCode().intValue() == RequestUser.ResponseUser.StatusCodeIsNullified || response.getStatusCode().intValue() == RequestUser.ResponseUser.StatusCodeNoProjectsAvailable) {
                         logoutActiveUser();
                         return;
                     }
