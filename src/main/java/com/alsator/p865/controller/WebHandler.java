@@ -117,7 +117,7 @@ public class WebHandler extends BaseHandler implements IWebClientListener, FTMes
 			
 			// language code
 			requestBase.setLanguageCode(Locale.getDefault().getLanguage());
-			requestBase.setDeviceType(2);
+			requestBase.setDeviceType(RequestBase.DeviceTypeAndroid);
 			
 			// application build
 			try {
