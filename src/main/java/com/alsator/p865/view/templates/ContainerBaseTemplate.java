@@ -39,6 +39,7 @@ import com.alsator.p865.valueObjects.ObservableCollection;
 import com.alsator.p865.valueObjects.ObservableStack;
 import com.alsator.p865.view.BaseView;
 import com.alsator.p865.view.controls.BadgeView;
+import com.alsator.p865.view.controls.CustomActivityIndicatorView;
 import com.alsator.p865.view.controls.CustomButton;
 import com.alsator.p865.view.controls.CustomTextField;
 import com.alsator.p865.view.controls.CustomView;
@@ -694,7 +695,7 @@ public class ContainerBaseTemplate extends BaseView implements
     if (this._container.getCommandShare() != null && this._container.getCommandShare().canExecute(null)) {
       this._barNavigationButtonShare = this.baseViewCreateButtonWithText(R.string.ContainerShare);
       this._barNavigation.addView(this._barNavigationButtonShare);
-      this._barNavigationButtonShare.getBusyIndicator().setStyle(2);
+      this._barNavigationButtonShare.getBusyIndicator().setStyle(CustomActivityIndicatorView.StyleSmallDark);
       this._barNavigationButtonShare.setBackgroundColor(Color.TRANSPARENT);
       this._barNavigationButtonShare.getTextLabel().setTextColor(Styles.colorWhite());
       this._barNavigationButtonShare.getTextLabel().setTypeface(Styles.fontName1());
@@ -968,7 +969,7 @@ public class ContainerBaseTemplate extends BaseView implements
     CustomButton button = this.baseViewCreateButtonWithText(title);
     if (parent != null) { parent.addView(button); }
 
-    button.getBusyIndicator().setStyle(2);
+    button.getBusyIndicator().setStyle(CustomActivityIndicatorView.StyleSmallDark);
     button.setBackgroundColor(Color.TRANSPARENT);
     button.getTextLabel().setTextColor(Styles.colorWhite());
     button.getTextLabel().setTypeface(Styles.fontName1());

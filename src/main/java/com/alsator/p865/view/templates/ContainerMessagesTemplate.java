@@ -17,6 +17,7 @@ import com.alsator.p865.valueObjects.DialogBase;
 import com.alsator.p865.valueObjects.ContainerMessages;
 import com.alsator.p865.valueObjects.DialogPickerList;
 import com.alsator.p865.valueObjects.DialogPickerListItem;
+import com.alsator.p865.view.controls.CustomActivityIndicatorView;
 import com.alsator.p865.view.controls.CustomButton;
 import com.alsator.p865.view.controls.CustomTextField;
 import com.alsator.p865.view.controls.CustomView;
@@ -195,13 +196,13 @@ public class ContainerMessagesTemplate extends ContainerFolderTemplate
 		
 		_buttonResource = baseViewCreateButtonWithImage(R.drawable.button_photo);
 		_barFunctions.addView(_buttonResource);
-		_buttonResource.getBusyIndicator().setStyle(2);
+		_buttonResource.getBusyIndicator().setStyle(CustomActivityIndicatorView.StyleSmallDark);
 		// Centred so that its left edge sits one default margin in from the bar's left side.
 		_buttonResource.setCenter(new Point(_buttonResource.getFrame().width() / 2 + Styles.marginDefault(), _barFunctions.getBounds().height() / 2));
 
 		_buttonPost = baseViewCreateButtonWithText(messagesTemplateButtonPostTitle());
 		_barFunctions.addView(_buttonPost);
-		_buttonPost.getBusyIndicator().setStyle(2);
+		_buttonPost.getBusyIndicator().setStyle(CustomActivityIndicatorView.StyleSmallDark);
 		_buttonPost.setBackgroundColor(Color.TRANSPARENT);
 		_buttonPost.getTextLabel().setTextColor(Styles.colorTextDefault());
 		_buttonPost.getTextLabel().setTypeface(Styles.fontMedium());

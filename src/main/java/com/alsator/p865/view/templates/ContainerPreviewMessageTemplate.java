@@ -211,7 +211,7 @@ public class ContainerPreviewMessageTemplate extends ContainerPreviewBaseTemplat
 			_imageViewResourceLoadingIndicator = new CustomActivityIndicatorView(getContext());
 			_viewContent.addView(_imageViewResourceLoadingIndicator);
 
-			_imageViewResourceLoadingIndicator.setStyle(2);
+			_imageViewResourceLoadingIndicator.setStyle(CustomActivityIndicatorView.StyleSmallDark);
 			_imageViewResourceLoadingIndicator.setCenter(new Point(imageRect.origin.x + imageRect.size.width / 2, imageRect.origin.y + imageRect.size.height / 2));
 
 			// Update offset

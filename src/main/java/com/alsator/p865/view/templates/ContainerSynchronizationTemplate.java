@@ -80,7 +80,7 @@ public class ContainerSynchronizationTemplate extends ContainerBaseTemplate
 		
 		CustomActivityIndicatorView activityIndicator = new CustomActivityIndicatorView (getContext());
 		_viewContent.addView (activityIndicator);
-		activityIndicator.setStyle (4);
+		activityIndicator.setStyle (CustomActivityIndicatorView.StyleWizard);
 		activityIndicator.setCenter (new Point (_viewContent.getBounds().width() / 2, activityIndicator.getFrame().height() / 2));
 		activityIndicator.setIsAlwaysVisible (true);
 		activityIndicator.setIsAnimating (true);

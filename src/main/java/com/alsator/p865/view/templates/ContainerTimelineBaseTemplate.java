@@ -332,7 +332,7 @@ public class ContainerTimelineBaseTemplate extends ContainerPreviewBaseTemplate
 			
 			_imageViewResourceLoadingIndicator = new CustomActivityIndicatorView (getContext());
 			_viewContent.addView (_imageViewResourceLoadingIndicator);
-			_imageViewResourceLoadingIndicator.setStyle (2);
+			_imageViewResourceLoadingIndicator.setStyle (CustomActivityIndicatorView.StyleSmallDark);
 			_imageViewResourceLoadingIndicator.setCenter (
 					new Point (frameImageViewResource.origin.x + frameImageViewResource.size.width / 2, frameImageViewResource.origin.y + frameImageViewResource.size.height / 2));
 			

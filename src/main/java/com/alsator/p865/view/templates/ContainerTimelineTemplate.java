@@ -8,6 +8,7 @@ import android.view.View;
 import com.alsator.p865.R;
 import com.alsator.p865.valueObjects.ContainerBase;
 import com.alsator.p865.valueObjects.ContainerMessages;
+import com.alsator.p865.view.controls.CustomActivityIndicatorView;
 import com.alsator.p865.view.controls.CustomButton;
 import com.alsator.p865.view.controls.CustomView;
 import com.alsator.p865.view.selectors.ContainerTimelineTemplateSelector;
@@ -139,7 +140,7 @@ public class ContainerTimelineTemplate extends ContainerFolderTemplate {
 
         // The busy indicator is restyled and the button sized to its text before centering,
         // because the center position depends on the final button width.
-        _buttonPost.getBusyIndicator().setStyle(2);
+        _buttonPost.getBusyIndicator().setStyle(CustomActivityIndicatorView.StyleSmallDark);
         _buttonPost.setBackgroundColor(Color.TRANSPARENT);
         _buttonPost.getTextLabel().setTextColor(Styles.colorWhite());
         _buttonPost.getTextLabel().setTypeface(Styles.fontName1());

@@ -108,7 +108,7 @@ public class ContainerWebsiteTemplate extends ContainerBaseTemplate {
         // if loadView has run before load(), because otherwise the field is still null.
         _viewActivityIndicator = new CustomActivityIndicatorView(getContext());
         addView(_viewActivityIndicator);
-        _viewActivityIndicator.setStyle(2);
+        _viewActivityIndicator.setStyle(CustomActivityIndicatorView.StyleSmallDark);
         // The indicator is centred in the captured frame. For example, a frame at (0,64) of size
         // 320x400 puts the centre at (160,264).
         _viewActivityIndicator.setCenter(new CustomView.Point(
