@@ -287,7 +287,7 @@ public class ContainerFolderTemplate extends ContainerBaseResourcesTemplate {
         // The first child gets no top gap. A vertical margin setting of 2 uses the default margin
         // and any other value uses the separator margin.
         if (child == _children.get(0)) return 0;
-        if (_folderContainer.getMarginVertical() == 2) return Styles.marginDefault();
+        if (_folderContainer.getMarginVertical() == ContainerFolder.MarginLarge) return Styles.marginDefault();
         return Styles.marginSeparator();
     }
 
