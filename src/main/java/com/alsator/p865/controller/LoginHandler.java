@@ -936,7 +936,7 @@ public class LoginHandler extends ResourceBaseHandler {
                         int selectTypeId = item.getAsInteger("selectTypeId");
                         // Only 2 means multi; any other value falls back to single. The date and
                         // input flags below follow the same pattern.
-                        qs.setType(selectTypeId == 2 ? Questions.selectTypes.Multi : Questions.selectTypes.Single);
+                        qs.setType(selectTypeId == ContainerUser.QuestionBase.TypeIdSelectionMulti ? Questions.selectTypes.Multi : Questions.selectTypes.Single);
                         ArrayList<ContainerUser.QuestionAnswer> answers = new ArrayList<>();
                         qs.setAnswers(answers);
                         // Single quotes are doubled so the identifier stays a single SQL string
