@@ -422,7 +422,7 @@ public class ServerState {
 			_files.put(file.hash, file);
 		}
 		Map<String, Object> reply = message("FTResponseResource");
-		reply.put("StatusCode", 0.0);
+		reply.put("StatusCode", (double) StatusOk);
 		reply.put("Id", (double) file.id);
 		reply.put("Hash", file.hash);
 		reply.put("Extension", file.extension);
@@ -476,7 +476,7 @@ public class ServerState {
 			if (user.changedOn > since && (projectId == null || user.projects.contains(projectId)))
 				users.add(userReply(user, false));
 		Map<String, Object> reply = message("ResponseUsers");
-		reply.put("StatusCode", 0.0);
+		reply.put("StatusCode", (double) StatusOk);
 		reply.put("Timestamp", (double) _clock);
 		reply.put("Users", users);
 		return reply;
@@ -539,7 +539,7 @@ public class ServerState {
 			if (_users.containsKey(id))
 				users.add(userReply(_users.get(id), false));
 		Map<String, Object> reply = message("ResponseMessages");
-		reply.put("StatusCode", 0.0);
+		reply.put("StatusCode", (double) StatusOk);
 		reply.put("Timestamp", (double) _clock);
 		reply.put("Messages", messages);
 		reply.put("Users", users);
@@ -578,7 +578,7 @@ public class ServerState {
 					global.merge(like.getKey(), 1.0, (a, b) -> (Double) a + (Double) b);
 			}
 		Map<String, Object> reply = message("ResponseLikes");
-		reply.put("StatusCode", 0.0);
+		reply.put("StatusCode", (double) StatusOk);
 		reply.put("Likes", own);
 		reply.put("LikesGlobal", global);
 		return reply;
@@ -593,7 +593,7 @@ public class ServerState {
 					&& (projectId == null || projectId.equals(integer(action.get("ProjectId")))))
 				shares.merge(string(action, "TargetIdentifier"), 1.0, (a, b) -> (Double) a + (Double) b);
 		Map<String, Object> reply = message("ResponseShares");
-		reply.put("StatusCode", 0.0);
+		reply.put("StatusCode", (double) StatusOk);
 		reply.put("Shares", shares);
 		return reply;
 	}
@@ -631,7 +631,7 @@ public class ServerState {
 			if (_contacts.contains(pair(user.id, other.id)))
 				ids.add((double) other.id);
 		Map<String, Object> reply = message("ResponseContacts");
-		reply.put("StatusCode", 0.0);
+		reply.put("StatusCode", (double) StatusOk);
 		reply.put("Contacts", ids);
 		return reply;
 	}
@@ -674,7 +674,7 @@ public class ServerState {
 			events.add(item);
 		}
 		Map<String, Object> reply = message("ResponseEvents");
-		reply.put("StatusCode", 0.0);
+		reply.put("StatusCode", (double) StatusOk);
 		reply.put("Events", events);
 		return reply;
 	}
@@ -714,7 +714,7 @@ public class ServerState {
 			results.put(String.valueOf(user.id), games);
 		}
 		Map<String, Object> reply = message("ResponseGames");
-		reply.put("StatusCode", 0.0);
+		reply.put("StatusCode", (double) StatusOk);
 		reply.put("Results", results);
 		return reply;
 	}
@@ -728,7 +728,7 @@ public class ServerState {
 			if (integerOr(session.get("UserId"), 0) == user.id)
 				sessions.add(new LinkedHashMap<>(session));
 		Map<String, Object> reply = message("ResponseChatbot");
-		reply.put("StatusCode", 0.0);
+		reply.put("StatusCode", (double) StatusOk);
 		reply.put("Sessions", sessions);
 		return reply;
 	}
@@ -799,7 +799,7 @@ public class ServerState {
 					: status(StatusBadRequest, "not a message request"));
 		}
 		Map<String, Object> reply = message("ResponseList");
-		reply.put("StatusCode", 0.0);
+		reply.put("StatusCode", (double) StatusOk);
 		reply.put("Responses", responses);
 		return reply;
 	}
@@ -900,7 +900,7 @@ public class ServerState {
 	 */
 	private Map<String, Object> userReply(User user, boolean full) {
 		Map<String, Object> reply = message("ResponseUser");
-		reply.put("StatusCode", 0.0);
+		reply.put("StatusCode", (double) StatusOk);
 		reply.put("Id", (double) user.id);
 		reply.put("Identifier", user.identifier);
 		reply.put("RoleId", (double) user.roleId);
@@ -983,7 +983,7 @@ public class ServerState {
 
 	private Map<String, Object> messageReply(Message message) {
 		Map<String, Object> reply = message("ResponseMessage");
-		reply.put("StatusCode", 0.0);
+		reply.put("StatusCode", (double) StatusOk);
 		reply.put("MessageId", (double) message.id);
 		reply.put("Identifier", message.identifier);
 		reply.put("Sender", (double) message.sender);
