@@ -68,6 +68,10 @@ public class ObservableScrollView extends ScrollView implements IObservableScrol
 			_listener.scrollChanged(this, l, t);
 		}
 		// Only one timer chain runs at a time; later scroll events only refresh the timestamp.
+		startScrollEndTimer();
+	}
+
+	private void startScrollEndTimer() {
 		if(_timerHandler == null) {
 			_scrollView = this;
 			_timerHandler = new Handler();
@@ -93,11 +97,7 @@ public class ObservableScrollView extends ScrollView implements IObservableScrol
 			this.setEnabled(false);
 			smoothScrollTo(x, y);
 			_lastScrollTimestamp = System.currentTimeMillis();
-			if(_timerHandler == null) {
-				_scrollView = this;
-				_timerHandler = new Handler();
-				_timerHandler.postDelayed(_timerTask, 100);
-			}
+			startScrollEndTimer();
 		}
 	}
 	

@@ -68,6 +68,10 @@ public class ObservableScrollViewHorizontal extends HorizontalScrollView impleme
 		}
 		// A null handler means no timer is pending; otherwise the running poll picks up the
 		// updated timestamp.
+		startScrollEndTimer();
+	}
+
+	private void startScrollEndTimer() {
 		if(_timerHandler == null) {
 			_scrollView = this;
 			_timerHandler = new Handler();
@@ -92,12 +96,8 @@ public class ObservableScrollViewHorizontal extends HorizontalScrollView impleme
 		else {
 			this.setEnabled(false);
 			smoothScrollTo(x, y);
-			if(_timerHandler == null) {
-				_lastScrollTimestamp = System.currentTimeMillis();
-				_scrollView = this;
-				_timerHandler = new Handler();
-				_timerHandler.postDelayed(_timerTask, 100);
-			}
+			_lastScrollTimestamp = System.currentTimeMillis();
+			startScrollEndTimer();
 		}
 	}
 	
