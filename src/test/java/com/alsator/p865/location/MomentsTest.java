@@ -1,6 +1,8 @@
 package com.alsator.p865.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,8 +53,8 @@ public class MomentsTest {
 		return null;
 	}
 
-	@Test
-	public void aMomentIsTakenSavedAndPosted() throws Exception {
+	/** Logged in, the booth opened with the back camera allowed, and its preview given a surface. */
+	private static AppRun boothWithPreview() throws Exception {
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		back.orientation = 90;
@@ -72,6 +74,27 @@ public class MomentsTest {
 			callback.surfaceCreated(holder);
 			callback.surfaceChanged(holder, 0, preview.getWidth(), preview.getHeight());
 		}
+		return app;
+	}
+
+	@Test
+	public void aBusyCameraLeavesTheBoothWithoutPreviewOrCapture() throws Exception {
+		PhotoCamera.busy = true;
+		try {
+			AppRun app = boothWithPreview();
+			ContainerMomentsTemplate booth = find(app.root(), ContainerMomentsTemplate.class);
+			assertNull(ReflectionHelpers.getField(booth, "_camera"));
+			app.tap((View) ReflectionHelpers.getField(booth, "_buttonCapture"));
+			assertFalse(app.shows("Share Photo"));
+			app.close();
+		} finally {
+			PhotoCamera.busy = false;
+		}
+	}
+
+	@Test
+	public void aMomentIsTakenSavedAndPosted() throws Exception {
+		AppRun app = boothWithPreview();
 		ContainerMomentsTemplate booth = find(app.root(), ContainerMomentsTemplate.class);
 		assertTrue(shadowOf((Camera) ReflectionHelpers.getField(booth, "_camera")).isPreviewing());
 		app.tap((View) ReflectionHelpers.getField(booth, "_buttonCapture"));

@@ -17,6 +17,21 @@ public class PhotoCamera extends ShadowCamera {
 	/** The JPEG the next picture gives. */
 	static byte[] scene;
 
+	/** Another app holds the camera: opening it fails as on a device. */
+	static boolean busy;
+
+	@Implementation
+	protected static Camera open(int cameraId) {
+		if (busy)
+			throw new RuntimeException("Fail to connect to camera service");
+		return ShadowCamera.open(cameraId);
+	}
+
+	@Implementation
+	protected static Camera open() {
+		return open(0);
+	}
+
 	@RealObject
 	private Camera camera;
 

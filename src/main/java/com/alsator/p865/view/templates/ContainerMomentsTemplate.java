@@ -324,9 +324,15 @@ public class ContainerMomentsTemplate extends ContainerBaseTemplate {
                 }
 
                 // If no matching camera opened, Camera.open() falls back to the first back-facing
-                // camera, and returns null if there is none.
+                // camera; when there is none, or it cannot be opened either, there is no preview.
                 if (_camera == null) {
-                    _camera = Camera.open();
+                    try {
+                        _camera = Camera.open();
+                    } catch (RuntimeException ex) {
+                    }
+                }
+                if (_camera == null) {
+                    return;
                 }
                 try {
                     _camera.setPreviewDisplay(holderCamera);
