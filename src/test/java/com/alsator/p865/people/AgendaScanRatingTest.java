@@ -94,6 +94,7 @@ public class AgendaScanRatingTest {
 
 		People.resume(app);
 		assertEquals(List.of("http://localhost/demo/event", "www.demo-expo.example/stand-12", "session-panel"), actions(1012));
+		assertTrue(app.shows("Codebreaker\nSilver")); // three codes: the new badge
 	}
 
 	@Test

@@ -66,7 +66,7 @@ public class GameBadgeView extends CustomView
 			imageName = "badge_pollattender";
 			break;
 		case GameCodebreaker:
-			name = getContext().getString(R.string.GamesNameShareContent);
+			name = getContext().getString(R.string.GamesNameCodebreaker);
 			imageName = "badge_qrcode";
 			break;
 		case GameDiscoverBeacons:
