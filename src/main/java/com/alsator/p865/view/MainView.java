@@ -138,8 +138,7 @@ public class MainView extends BaseView
     @Override
     public Rect getBounds()
     {
-        // Returns the bounds cached at the last layout, not the live frame, so children are framed
-        // with the previous bounds.
+        // Returns the bounds cached at the last layout, not the live frame.
         return _boundsLayout;
     }
     
@@ -148,14 +147,13 @@ public class MainView extends BaseView
     {
         super.customViewUpdateLayout();
         
+        _boundsLayout = super.getBounds();
+        
         if (_viewControllerContainers != null)
             _viewControllerContainers.setFrame(getBounds());
         
         if (_viewDialog != null)
             _viewDialog.setFrame(getBounds());
-    
-        // Updated after the children are framed, so they receive the prior value on this pass.
-        _boundsLayout = super.getBounds();
         
         this.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
