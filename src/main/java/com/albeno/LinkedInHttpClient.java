@@ -197,6 +197,7 @@ public class LinkedInHttpClient
                         JSONObject lastIdentifier = identifiers != null && identifiers.length() > 0 ? identifiers.getJSONObject(identifiers.length() - 1) : null;
                         String url = lastIdentifier != null && lastIdentifier.has("identifier") ? lastIdentifier.getString("identifier") : null;
 
+                        profile.getFields().put(LinkedInProfile.FIELD_ID, json.has("id") ? json.getString("id") : null);
                         profile.getFields().put(LinkedInProfile.FIELD_PICTUREURL, url);
                     }
                     catch (Exception ex)
